@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import app.ads.policy.FullAdDispatcher;
 import app.core.Logger;
-import app.core.analytics.EventTracker;
+import app.tracking.EventTracker;
 import app.home.HomePage;
 import co.belravan.view.MainHomeActivity;
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.core.Logger;
-import app.analytics.EventTracker;
+import app.tracking.EventTracker;
 import app.ads.policy.FullAdDispatcher;
 import app.home.HomePage;
 import co.belravan.view.MainHomeActivity;

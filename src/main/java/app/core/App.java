@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.ads.policy.HostSpeedChecker;
-import app.core.analytics.EventTracker;
+import app.tracking.EventTracker;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.n;
 import crash.guard.app.base.CrashGuardApplication;

@@ -35,8 +35,8 @@ import app.core.ConnectInfo;
 import app.core.Logger;
 import app.ads.AdManager;
 import app.ads.NativeAdHelper;
-import app.analytics.EventTracker;
-import app.billing.PurchaseManager;
+import app.tracking.EventTracker;
+import app.purchase.PurchaseManager;
 import app.callback.ProxyCallback;
 import app.listener.DialogListener;
 import app.listener.PaymentListener;
@@ -51,7 +51,7 @@ import app.ads.policy.ServerSelector;
 import app.ads.policy.SpeedReporter;
 import app.ads.policy.UiPathTracker;
 import app.util.AnimationHelper;
-import app.util.DrawableLoader;
+import app.drawable.DrawableLoader;
 import app.util.LocaleUtil;
 import app.account.UserAccount;
 import account.service.AccountService;
@@ -650,7 +650,7 @@ public class HomePage extends BasePage {
         SpeedReporter.getInstance().startConnect(context, host);
         AdManager.getInstance().showAd(activity, 2);
         // 来记录session id
-        ConnectInfo.sessionId = LocaleUtil.getPrefix(context) + "_" + System.currentTimeMillis();
+        ConnectInfo.connectId = LocaleUtil.getPrefix(context) + "_" + System.currentTimeMillis();
     }
 
     private void cancelConnect() {
@@ -991,7 +991,7 @@ public class HomePage extends BasePage {
 
     public void closeDrawer(DrawerLayout drawer) {
         if (drawer != null) {
-            drawer.d(Gravity.LEFT, true);
+            drawer.closeDrawer(Gravity.LEFT, true);
         }
     }
 
@@ -1371,12 +1371,12 @@ public class HomePage extends BasePage {
     public void setListeners() {
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 UiPathTracker.getInstance().recordUiStep(activity, "home");
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 try {
                     refreshAccountInfo();
                 } catch (Exception e2) {
@@ -1402,7 +1402,7 @@ public class HomePage extends BasePage {
                         redPoint.setVisibility(View.GONE);
                         saveLeftOpened();
                         if (drawerLayout != null)
-                            drawerLayout.H(Gravity.LEFT, true); // open drawer
+                            drawerLayout.openDrawer(Gravity.LEFT, true); // open drawer
                         EventTracker.getInstance().logEvent(activity, "click_left_button");
                     } catch (Exception e) {
                         e.printStackTrace();

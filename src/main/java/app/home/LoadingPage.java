@@ -32,10 +32,10 @@ import app.account.UserAccount;
 import app.callback.InitCallback;
 import app.core.ConnectInfo;
 import app.core.Logger;
-import app.core.billing.PurchaseManager;
-import app.core.tracking.EventTracker;
+import app.purchase.PurchaseManager;
+import app.tracking.EventTracker;
 import app.home.AskController;
-import app.network.UserStore;
+import account.service.UserStore;
 
 /**
  * Startup page. It opens MainHomeActivity only once both configReady and minDelayPassed are true,
@@ -55,7 +55,7 @@ public class LoadingPage extends BasePage {
     }
 
     /**
-     * -1 means the key was never written. Only the first launch sets ConnectInfo.newUser; later
+     * -1 means the key was never written. Only the first launch sets ConnectInfo.pushOfferEnabled; later
      * launches read 1 and skip. commit writes synchronously before returning.
      */
     private void recordFirstLaunch() {
@@ -63,7 +63,7 @@ public class LoadingPage extends BasePage {
         SharedPreferences sp = activity.getSharedPreferences("new_user", Context.MODE_PRIVATE);
         int value = sp.getInt("newuser", -1); // 获取newuser值,不存在时为-1
         if (value == -1) { // 为-1时
-            ConnectInfo.newUser = true;
+            ConnectInfo.pushOfferEnabled = true;
             SharedPreferences.Editor editor = sp.edit(); // 编辑
             editor.putInt("newuser", 1); // 写入
             editor.commit(); // 提交
@@ -192,7 +192,7 @@ public class LoadingPage extends BasePage {
     }
 
     /**
-     * recordFirstLaunch runs before every later step so newUser is already set.
+     * recordFirstLaunch runs before every later step so pushOfferEnabled is already set.
      * openDownloadPage(0) marks config ready right away, leaving only the minimum delay to wait
      * for.
      */
@@ -240,7 +240,7 @@ public class LoadingPage extends BasePage {
                 @Override
                 public void onResult(int responseCode, UserAccount account) { // 结果代码，账户信息
                     // 连接账户信息
-                    ConnectInfo.account = account;
+                    ConnectInfo.currentUser = account;
                     // Config status 100 is the value ServerListPage reads as subscribed when it
                     // unlocks vipType 1 servers.
                     if (account.getSubscribed()) { // 检索是否订阅账户
@@ -248,9 +248,9 @@ public class LoadingPage extends BasePage {
                         ConnectInfo.connectState = 1;
                         // 配置管理器设置配置状态
                         ConfigManager.getInstance().setConfigStatus(100);
-                        if (ConnectInfo.account != null) { // 是否存在账户连接信息
+                        if (ConnectInfo.currentUser != null) { // 是否存在账户连接信息
                             // 设定订阅
-                            ConnectInfo.account.setSubscribed(true);
+                            ConnectInfo.currentUser.setSubscribed(true);
                         }
                     }
                 }

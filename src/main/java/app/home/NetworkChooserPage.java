@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.tracking.EventTracker;
-import app.core.ui.RotateAnimator;
+import app.tracking.EventTracker;
+import app.util.AnimationHelper;
 
 import com.fastway.vpn.sable.free.vpn.proxy.R;
 
@@ -80,7 +80,7 @@ public class NetworkChooserPage extends BasePage {
         countDownBgLayout.setBackground(dd);
         applyParams(countDownBgLayout, countDownBgLayoutParams);
         // 启动旋转动画
-        RotateAnimator.getInstance().startRotate(countDownBgLayout, 0, 360, 2000, scaleWidth(150), scaleWidth(150), true);
+        AnimationHelper.getInstance().playAnimation(countDownBgLayout, 0, 360, 2000, scaleWidth(150), scaleWidth(150), true);
         // 时间布局
         RelativeLayout timeLayout = new RelativeLayout(activity);
         timeLayout.setId(timerViewId);

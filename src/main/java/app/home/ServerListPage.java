@@ -27,18 +27,19 @@ import com.fastway.vpn.sable.free.vpn.proxy.R;
 import app.ads.policy.ConfigManager;
 import app.ads.policy.ServerRepository;
 import app.core.ConnectInfo;
-import app.core.network.ApiClient;
+import app.net.ApiClient;
 import app.core.server.CountryGroup;
 import app.core.server.ServerEntry;
 import app.core.server.ServerNode;
 import app.core.server.ServerResponse;
-import app.core.tracking.EventTracker;
-import app.core.ui.DrawableLoader;
-import app.network.PayloadBuilder;
+import app.tracking.EventTracker;
+import app.drawable.DrawableLoader;
+import app.net.RequestBuilder;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -406,10 +407,10 @@ public class ServerListPage extends BasePage implements View.OnClickListener, Ad
             json.put("cat", cat);
             json.put("host", host);
             json.put("server_name", serverName);
-            String payload = PayloadBuilder.getInstance().build(NetworkChooserPage.getInstance().context,json);
+            String payload = RequestBuilder.buildPostData(page, json);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), payload);
             // All four callbacks are empty, so the response and any error are dropped.
-            ApiClient.getInstance().getService().postPayload(body).i(i.a.s.a.a()).d(AndroidSchedulers.mainThread()).a(new Observer<ServerResponse>() {
+            ApiClient.getInstance().getService().postPayload(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ServerResponse>() {
                 @Override
                 public void onNext(ServerResponse response) {
 

@@ -18,17 +18,17 @@ import android.widget.TextView;
 
 import app.ads.AdManager;
 import app.ads.policy.ConfigManager;
-import app.ads.policy.NetworkGuard;
+import app.ads.policy.DeviceInfo;
 import app.ads.policy.ServerRepository;
 import app.ads.policy.ServerSelector;
 import app.ads.policy.UiPathTracker;
 import app.account.AccountManager;
 import app.core.ConnectInfo;
-import app.core.dialog.DialogListener;
-import app.host.HostInfo;
+import app.listener.DialogListener;
+import app.model.HostInfo;
 import app.proxy.ProxyManager;
-import app.track.EventTracker;
-import app.util.DrawableLoader;
+import app.tracking.EventTracker;
+import app.drawable.DrawableLoader;
 import app.util.LocaleUtil;
 
 import co.belravan.view.MainStoreActivity;
@@ -158,7 +158,7 @@ public class ServerListPage2 extends BasePage {
             public void onClick(View view) {
                 EventTracker.getInstance().trackEvent(activity, "server_list_lick_ping");
                 //没有网时不加载ping动画
-                if (!NetworkGuard.getInstance().isNetworkAvailable(activity)) {
+                if (!DeviceInfo.isNetworkAvailable(activity)) {
                     return;
                 }
                 // While connected, the user must confirm first. Confirming tears down the proxy,

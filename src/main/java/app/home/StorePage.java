@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.purchase.PurchaseManager;
-import app.util.DrawableLoader;
+import app.drawable.DrawableLoader;
 
 import com.fastway.vpn.sable.free.vpn.proxy.R;
 

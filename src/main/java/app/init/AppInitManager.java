@@ -7,11 +7,11 @@ import android.content.SharedPreferences.Editor;
 import app.account.UserAccount;
 import app.callback.InitCallback;
 import app.core.Logger;
-import app.core.account.AccountManager;
-import app.core.analytics.EventTracker;
+import app.account.AccountManager;
+import app.tracking.EventTracker;
 import app.ads.policy.ConfigManager;
-import app.core.network.ApiClient;
-import app.user.UserStore;
+import app.net.ApiClient;
+import account.service.UserStore;
 
 import org.json.JSONObject;
 

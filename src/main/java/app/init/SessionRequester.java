@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.callback.Callback;
 import app.core.Logger;
-import app.core.account.AccountManager;
-import app.core.network.ApiClient;
+import app.account.AccountManager;
+import app.net.ApiClient;
 
 import org.json.JSONObject;
 

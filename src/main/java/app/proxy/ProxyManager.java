@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.ads.policy.SpeedReporter;
 import app.core.Logger;
-import app.core.callback.ProxyCallback;
+import app.callback.ProxyCallback;
 
 /**
  * All state is static. Only start creates proxyClient, and every other method except isConnected

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.core.Logger;
-import app.analytics.EventTracker;
+import app.tracking.EventTracker;
 
 public class DeviceInfo {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import core.analytics.EventTracker;
+import app.tracking.EventTracker;
 
 /**
  * Sorts the active network into wifi, mobile, unknown or none. Both methods use the same sorting

@@ -18,6 +18,7 @@ import app.net.ApiClient;
 import app.net.RequestBuilder;
 import app.home.HomePage;
 import app.proxy.ProxyManager;
+import app.manager.HostManager;
 
 /**
  * 速度上报，收集数据然后上报给服务器
@@ -291,7 +292,7 @@ public class SpeedReporter {
      * 检测网络类型
      */
     public void detectNetType(Context context) {
-        netType = NetworkUtil.getNetType(context);
+        netType = NetworkUtils.getNetworkTypeName(context);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.ads.policy;
 import android.app.Activity;
 
 import app.core.Logger;
-import core.analytics.EventTracker;
+import app.tracking.EventTracker;
 
 import java.util.ArrayList;
 

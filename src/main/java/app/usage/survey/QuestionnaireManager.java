@@ -5,23 +5,24 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import co.belravan.view.AskActivity;
 import co.belravan.view.QuestionnaireActivity;
 
 import com.fastway.vpn.sable.free.vpn.proxy.R;
 
 import app.core.Logger;
-import core.account.AccountManager;
-import core.analytics.EventTracker;
-import core.model.Question;
-import core.model.QuestionOption;
-import core.net.ApiClient;
+import app.account.AccountManager;
+import app.tracking.EventTracker;
+import app.model.Question;
+import app.model.QuestionOption;
+import app.net.ApiClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.json.PayloadBuilder;
+import app.net.RequestBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,7 +240,7 @@ public class QuestionnaireManager {
                 EventTracker.getInstance().logEvent(activity, "question_page_click_submit_button");
                 JSONObject jsonBody = new JSONObject();
                 jsonBody.put("data", jsonQuestion);
-                final String payload = PayloadBuilder.getInstance().build(activity, jsonBody);
+                final String payload = RequestBuilder.buildPostData(activity, jsonBody);
                 Logger.logMessage("jsonQuestion" + payload);
                 final String accountId = (AccountManager.getInstance().getAccountId());
                 // Sends the answers, retrying up to 3 times while the response is empty
@@ -268,10 +269,10 @@ public class QuestionnaireManager {
                     }
                 }).start();
                 // The flag is written and the activity closed without waiting for the thread, so
-                // both happen even if every attempt fails. activity must be a
-                // QuestionnaireActivity for the cast that follows.
+                // both happen even if every attempt fails. The page that submitted closes.
                 markSubmitted(activity);
-                ((QuestionnaireActivity) activity).finishWithDelay();
+                if (activity instanceof AskActivity) ((AskActivity) activity).finishDelayed();
+                else ((QuestionnaireActivity) activity).finishWithDelay();
             } else {
                 // Posted to the UI thread so the toast shows whichever thread calls this method.
                 activity.runOnUiThread(new Runnable() {

@@ -3,7 +3,7 @@ package co.belravan.view;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.server.ServerNode;
+import app.core.server.ServerNode;
 import app.home.ServerListPage;
 import app.manager.HostManager;
 

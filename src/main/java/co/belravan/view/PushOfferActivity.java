@@ -20,9 +20,9 @@ import co.belravan.view.adapter.BannerPagerAdapter;
 
 import com.fastway.vpn.sable.free.vpn.proxy.R;
 
-import app.analytics.EventTracker;
-import app.billing.PurchaseManager;
-import app.resource.DrawableLoader;
+import app.tracking.EventTracker;
+import app.purchase.PurchaseManager;
+import app.drawable.DrawableLoader;
 import app.ads.policy.UiPathTracker;
 
 import java.util.ArrayList;

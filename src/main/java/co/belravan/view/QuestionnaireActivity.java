@@ -23,9 +23,9 @@ import co.belravan.view.custom.NoScrollViewPager;
 
 import com.fastway.vpn.sable.free.vpn.proxy.R;
 
-import app.analytics.EventTracker;
+import app.tracking.EventTracker;
 import app.home.AskController;
-import app.resource.DrawableLoader;
+import app.drawable.DrawableLoader;
 import app.usage.survey.QuestionnaireManager;
 
 /**

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.fastway.vpn.sable.free.vpn.proxy.R;
 
 import app.core.Logger;
-import app.analytics.EventTracker;
-import app.resource.DrawableLoader;
+import app.tracking.EventTracker;
+import app.drawable.DrawableLoader;
 
 /**
  * "Server busy" screen built fully in code. It shows a centred card with a message, an upgrade

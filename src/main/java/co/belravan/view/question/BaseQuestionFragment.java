@@ -30,8 +30,8 @@ public abstract class BaseQuestionFragment<A extends BaseActivity> extends Fragm
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host is taken at attach and kept until k0 clears it.
-        hostActivity = i();
+        // The host is taken at attach and kept until onDetach clears it.
+        hostActivity = getActivity();
     }
 
     @Nullable
@@ -41,7 +41,7 @@ public abstract class BaseQuestionFragment<A extends BaseActivity> extends Fragm
         // A layout id of zero or less yields no view; bindViews is skipped and rootView keeps its
         // previous value.
         if (getLayoutId() <= 0) return null;
-        // A fresh view needs its content loaded again, so the next x0 runs loadData.
+        // A fresh view needs its content loaded again, so the next onResume runs loadData.
         contentCreated = false;
         rootView = inflater.inflate(getLayoutId(), container, false);
         bindViews();
@@ -49,23 +49,23 @@ public abstract class BaseQuestionFragment<A extends BaseActivity> extends Fragm
     }
 
     @Override
-    public void h0() {
-        super.h0();
-        // Forces the next x0 to load content again.
+    public void onDestroy() {
+        super.onDestroy();
+        // Forces the next onResume to load content again.
         contentCreated = false;
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this, getView() returns null.
         rootView = null;
     }
 
     @Override
-    public void k0() {
-        super.k0();
-        // Once cleared, a later x0 on loaded content calls onVisibilityChanged(false) instead of
+    public void onDetach() {
+        super.onDetach();
+        // Once cleared, a later onResume on loaded content calls onVisibilityChanged(false) instead of
         // onReshow.
         hostActivity = null;
     }
@@ -80,8 +80,8 @@ public abstract class BaseQuestionFragment<A extends BaseActivity> extends Fragm
 
     // The first call loads the content; later calls only reshow it.
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         if (!contentCreated) {
             contentCreated = true;
             loadData();
