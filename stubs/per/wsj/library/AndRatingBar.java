@@ -1,0 +1,34 @@
+// Stand-in for the AndRatingBar library's star rating view: a plain RatingBar that passes its
+// rating changes to an AndRatingBar.a listener.
+package per.wsj.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RatingBar;
+
+public class AndRatingBar extends RatingBar {
+
+    // Rating change listener.
+    public interface a {
+        void a(AndRatingBar bar, float rating);
+    }
+
+    public AndRatingBar(Context context) {
+        super(context);
+    }
+
+    public AndRatingBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnRatingChangeListener(final a listener) {
+        setOnRatingBarChangeListener(new OnRatingBarChangeListener() {
+            @Override
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                if (listener != null) {
+                    listener.a(AndRatingBar.this, rating);
+                }
+            }
+        });
+    }
+}
