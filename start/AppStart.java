@@ -46,11 +46,12 @@ public class AppStart {
         ApiServer server = new ApiServer().start();
         System.setProperty("api.host", server.url());
         server.setServerData(localServers());
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("API server replacement at " + server.url() + ", app " + app.getClass().getName());
+        Application application = RuntimeEnvironment.getApplication();
+        System.out.println("API server replacement at " + server.url() + ", app " + application.getClass().getName());
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Activity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+        shown = first;
         idle(1200);
         save(first, "loading");
         System.out.println("Loading page: " + texts(first.getWindow().getDecorView()));
@@ -60,15 +61,17 @@ public class AppStart {
         while (home == null && System.currentTimeMillis() < end) {
             idle(500);
             Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            while ((next = shadowOf(application).getNextStartedActivity()) != null) {
                 Activity page = start(next);
                 if (page == null) continue;
                 save(page, page.getClass().getSimpleName());
                 System.out.println(page.getClass().getSimpleName() + ": " + texts(page.getWindow().getDecorView()));
                 if (page.getClass().getSimpleName().equals("MainHomeActivity")) home = page;
+                shown = page;
             }
         }
         if (home == null) throw new AssertionError("the home page did not open");
+        shown = home;
         idle(3000);
         View user = home.findViewById(com.fastway.vpn.sable.free.vpn.proxy.R.id.ll_user);
         user.performClick();
@@ -103,11 +106,23 @@ public class AppStart {
         }
     }
 
+    private static Activity shown;
+
+    /** Runs the main looper and real time on, drawing the shown page each 100 ms as a screen would. */
     private static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (shown != null) draw(shown);
             Thread.sleep(100);
         }
+    }
+
+    private static Bitmap draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) return null;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static String texts(View view) {
@@ -129,10 +144,8 @@ public class AppStart {
     }
 
     private static void save(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(activity);
+        if (bitmap == null) return;
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
