@@ -71,7 +71,7 @@ public class ApiServer {
 
     public synchronized void stop() {
         if (server != null) {
-            server.stop(0);
+            server.stop(1);
             executor.shutdownNow();
             server = null;
         }

@@ -319,6 +319,8 @@ public class ServerListPage extends BasePage implements View.OnClickListener, Ad
     @Override
     public void onPageCreate(Activity page) {
         super.onPageCreate(page);
+        // Each visit builds its lists closed; the shared instance must not keep the last visit's.
+        expandedId = -1;
         buildLayout();
         applyCategory();
         bindBackClick();

@@ -1,5 +1,6 @@
 package app.manager;
 
+import app.ads.policy.ServerRepository;
 import app.core.server.ServerNode;
 import app.model.HostInfo;
 
@@ -47,8 +48,9 @@ public class HostManager {
         hosts = hostList;
     }
 
-    // The categories; MainBaseServerListActivity opens one by index
+    // The categories, newest data first; MainBaseServerListActivity opens one by index
     public ArrayList<ServerNode> getServers() {
+        ServerRepository.getInstance().reread();
         return servers;
     }
 

@@ -49,6 +49,10 @@ public class ServerRepository {
     private volatile Map<String, Long> pings = null; // null until read from SharedPreferences
     private int pingRound = 0;
     private boolean pingRunning = false;
+    private boolean pingWanted = false; // a ping test was asked for: a new list is pinged too
+    // Watches the stored init answer, so a server list that comes with it is read and pinged at
+    // once (SharedPreferences keeps its listeners weakly, hence the field)
+    private SharedPreferences.OnSharedPreferenceChangeListener answerListener = null;
 
     private ServerRepository() {
     }
@@ -61,11 +65,13 @@ public class ServerRepository {
     }
 
     /**
-     * Reads the server list; ping true also starts the ping test in the background.
+     * Reads the server list; ping true also starts the ping test in the background, and pings
+     * the list a later init answer brings in its turn.
      */
     public void loadServers(Activity activity, boolean ping) {
         readServers(activity);
         if (ping) {
+            watchStoredAnswer(activity.getApplicationContext());
             startPingTest(activity, false);
         }
     }
@@ -80,6 +86,17 @@ public class ServerRepository {
     public ArrayList<HostInfo> getServerList(Context ctx) {
         readServers(ctx);
         return servers;
+    }
+
+    /**
+     * Rereads the server data (HostManager asks before handing out the categories), so a list that
+     * came with the init answer is taken; nothing to read before the first load.
+     */
+    public void reread() {
+        Context ctx = appContext;
+        if (ctx != null) {
+            readServers(ctx);
+        }
     }
 
     /**
@@ -135,10 +152,14 @@ public class ServerRepository {
      * one starts and the old one's times are dropped.
      */
     public void startPingTest(Activity activity, boolean force) {
-        final Context ctx = activity.getApplicationContext();
-        final ArrayList<HostInfo> list = getServerList(activity);
+        ping(activity.getApplicationContext(), force);
+    }
+
+    private void ping(final Context ctx, boolean force) {
+        final ArrayList<HostInfo> list = getServerList(ctx);
         final int round;
         synchronized (this) {
+            pingWanted = true;
             if (pingRunning && !force) {
                 return;
             }
@@ -217,7 +238,21 @@ public class ServerRepository {
      * Rebuilds the list when the server data changed: "server_data" of the stored init answer
      * first, else the asset.
      */
-    private synchronized void readServers(Context ctx) {
+    private void readServers(Context ctx) {
+        boolean changed;
+        synchronized (this) {
+            String before = loadedData;
+            readData(ctx);
+            // A new list after a ping test was asked for is pinged in its turn; the first list is
+            // pinged by the caller that asked
+            changed = before != null && loadedData != null && !loadedData.equals(before) && pingWanted;
+        }
+        if (changed) {
+            ping(ctx.getApplicationContext(), true);
+        }
+    }
+
+    private synchronized void readData(Context ctx) {
         if (appContext == null) {
             appContext = ctx.getApplicationContext();
         }
@@ -233,6 +268,23 @@ public class ServerRepository {
         if (assetData != null && !assetData.equals(loadedData)) {
             parse(assetData);
         }
+    }
+
+    // Rereads the list when AppInitManager stores a new init answer
+    private synchronized void watchStoredAnswer(final Context ctx) {
+        if (answerListener != null) {
+            return;
+        }
+        answerListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            @Override
+            public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+                if ("net_ctrdata_key".equals(key)) {
+                    readServers(ctx);
+                }
+            }
+        };
+        ctx.getSharedPreferences("net_control_data_file", Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(answerListener);
     }
 
     private boolean parse(String data) {

@@ -1,5 +1,7 @@
 package co.belravan.view.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +35,11 @@ public class QuestionPagerAdapter<T extends Fragment> extends FragmentPagerAdapt
     @Override
     public Fragment getItem(int position) {
         return pages.get(position);
+    }
+
+    // Pages keep their views, and the picks they show, while the user moves between them.
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
     }
 
     @Override
