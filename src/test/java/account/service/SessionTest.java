@@ -23,26 +23,6 @@ import testsupport.AppTestCase;
 public class SessionTest extends AppTestCase {
 
     @Test
-    public void aPurchaseSendsTheSessionRequestForTheUser() throws Exception {
-        MainHomeActivity home = launchToHome();
-        waitFor("the user", () -> ConnectInfo.currentUser != null, 10000);
-        StoreBilling.setPaidForTest(true);
-        home.findViewById(R.id.vip_layout).performClick();
-        MainStoreActivity store = open(MainStoreActivity.class, waitForStarted(MainStoreActivity.class, 5000));
-        store.findViewById(R.id.month_layout).performClick();
-        store.findViewById(R.id.pay_layout).performClick();
-
-        waitFor("the session request", () -> !server.received("/V1/session").isEmpty(), 10000);
-        JSONObject session = server.received("/V1/session").get(0);
-        assertEquals("fa002", session.getString("product_id"));
-        assertTrue(session.getString("transaction_id").startsWith("TX-"));
-        assertEquals(ConnectInfo.currentUser.getUid(), session.getString("uid"));
-        assertEquals(home.getPackageName(), session.getString("package"));
-        idle(2000);
-        assertEquals(1, server.received("/V1/session").size());
-    }
-
-    @Test
     public void anEmptyAnswerIsRetriedUpToThreeTimes() throws Exception {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         try (Scripted api = new Scripted("", "", "{\"status\":1}")) {

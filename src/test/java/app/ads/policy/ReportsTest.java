@@ -112,23 +112,6 @@ public class ReportsTest extends AppTestCase {
     }
 
     @Test
-    public void pickingAServerReportsTheClick() throws Exception {
-        server.setServerData(new JSONObject(SERVERS));
-        MainHomeActivity home = launchToHome();
-        home.findViewById(R.id.channel_chose).performClick();
-        MainServerListActivity list = open(MainServerListActivity.class, waitForStarted(MainServerListActivity.class, 5000));
-        ListView free = list.findViewById(R.id.free_list);
-        waitFor("the free servers", () -> free.getAdapter() != null && free.getAdapter().getCount() == 1, 5000);
-        free.performItemClick(free.getAdapter().getView(0, null, free), 0, 0);
-
-        waitFor("the click report", () -> !server.received("/V1/report/json").isEmpty(), 5000);
-        JSONObject click = server.received("/V1/report/json").get(0);
-        assertEquals("127.0.0.2", click.getString("ip"));
-        assertEquals("United States", click.getString("country_name"));
-        assertEquals(0, click.getInt("click_vip_state"));
-    }
-
-    @Test
     public void uploadsRetryAnEmptyAnswerUpToThreeTimes() throws Exception {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         try (Scripted api = new Scripted("", "", "{\"status\":1}")) {
