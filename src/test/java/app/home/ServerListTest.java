@@ -38,6 +38,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -246,6 +247,15 @@ public class ServerListTest extends AppTestCase {
         assertEquals("us1.example", HomePage.lastHost);
         assertEquals("US-1", ServerListPage.getInstance().selectedServer.serverName);
         assertEquals("FromCat", HomePage.selectedHost);
+
+        // Back home, connecting to the picked server reports it.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        idle(1100); // the home page's click debounce
+        home.findViewById(R.id.connect_relative).performClick();
+        waitFor("the server report", () -> !server.received("/V1/report/payload").isEmpty(), 5000);
+        JSONObject report = server.received("/V1/report/payload").get(0);
+        assertEquals("Download/United States/US-1/us1.example", report.getString("parent_cat") + "/"
+                + report.getString("cat") + "/" + report.getString("server_name") + "/" + report.getString("host"));
 
         // Opened again, the first tap on that country opens its list.
         MainBaseServerListActivity next = open(MainBaseServerListActivity.class, download);
