@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
+import app.proxy.ProxyClient;
 import app.home.HomePage;
 import co.belravan.view.FirstActivity;
 import co.belravan.view.MainHomeActivity;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Base of the app's tests. Robolectric keeps one class loader for all tests, so the app's static
@@ -161,6 +163,23 @@ public abstract class AppTestCase {
         MainHomeActivity page = open(MainHomeActivity.class, home);
         idle(200);
         return page;
+    }
+
+    /** Answers the VPN permission page as the user would: allow. */
+    protected static void allowVpn(Activity home) throws InterruptedException {
+        ShadowActivity.IntentForResult[] ask = {null};
+        waitFor("the VPN permission page", () -> (ask[0] = vpnAsk(home)) != null, 5000);
+        shadowOf(home).receiveResult(ask[0].intent, Activity.RESULT_OK, null);
+        idle(200);
+    }
+
+    /** The VPN permission request among the pages the home page started since the last look, or null. */
+    protected static ShadowActivity.IntentForResult vpnAsk(Activity home) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(home).getNextStartedActivityForResult()) != null) {
+            if (next.requestCode == ProxyClient.REQUEST_VPN) return next;
+        }
+        return null;
     }
 
     /** The texts a page shows, in view order. */

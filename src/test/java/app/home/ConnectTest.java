@@ -20,7 +20,6 @@ import android.widget.TextView;
 import app.ads.policy.ConfigManager;
 import app.core.ConnectInfo;
 import app.drawable.DrawableLoader;
-import app.proxy.ProxyClient;
 import app.proxy.ProxyManager;
 import co.belravan.view.MainHomeActivity;
 import co.belravan.view.MainServerListActivity;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppTestCase;
@@ -209,23 +207,6 @@ public class ConnectTest extends AppTestCase {
         idle(1100);
         page.findViewById(id).performClick();
         idle(300);
-    }
-
-    /** Answers the VPN permission page as the user would: allow. */
-    private static void allowVpn(Activity home) throws InterruptedException {
-        ShadowActivity.IntentForResult[] ask = {null};
-        waitFor("the VPN permission page", () -> (ask[0] = vpnAsk(home)) != null, 5000);
-        shadowOf(home).receiveResult(ask[0].intent, Activity.RESULT_OK, null);
-        idle(200);
-    }
-
-    /** The VPN permission request among the pages the home page started since the last look, or null. */
-    private static ShadowActivity.IntentForResult vpnAsk(Activity home) {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(home).getNextStartedActivityForResult()) != null) {
-            if (next.requestCode == ProxyClient.REQUEST_VPN) return next;
-        }
-        return null;
     }
 
     /** Opens the server list from the home page, taps row i of the given list, and returns home. */

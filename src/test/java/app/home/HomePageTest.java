@@ -20,7 +20,6 @@ import app.ads.AdManager;
 import app.ads.policy.ConfigManager;
 import app.ads.policy.ConnectTimer;
 import app.net.RequestBuilder;
-import app.proxy.ProxyClient;
 import app.proxy.ProxyManager;
 import co.belravan.view.FeedBackActivity;
 import co.belravan.view.MainHomeActivity;
@@ -38,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.AppTestCase;
 
@@ -80,15 +78,7 @@ public class HomePageTest extends AppTestCase {
 
         tap(R.id.connect_relative);
         // The user allows the VPN permission the app asks for.
-        Intent[] ask = new Intent[1];
-        waitFor("the VPN permission request", () -> {
-            ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(home).getNextStartedActivityForResult()) != null) {
-                if (next.requestCode == ProxyClient.REQUEST_VPN) ask[0] = next.intent;
-            }
-            return ask[0] != null;
-        }, 5000);
-        shadowOf(home).receiveResult(ask[0], Activity.RESULT_OK, null);
+        allowVpn(home);
         waitFor("the tunnel", ProxyManager::isConnected, 5000);
         long connected = System.currentTimeMillis();
 

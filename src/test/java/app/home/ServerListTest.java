@@ -19,7 +19,6 @@ import app.ads.policy.ServerRepository;
 import app.ads.policy.ServerSelector;
 import app.core.ConnectInfo;
 import app.model.HostInfo;
-import app.proxy.ProxyClient;
 import app.proxy.ProxyManager;
 import co.belravan.view.MainBaseServerListActivity;
 import co.belravan.view.MainHomeActivity;
@@ -39,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import androidx.test.platform.app.InstrumentationRegistry;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppTestCase;
@@ -175,15 +173,7 @@ public class ServerListTest extends AppTestCase {
         serveServers(9);
         MainHomeActivity home = launchToHome();
         home.findViewById(R.id.connect_relative).performClick();
-        Intent[] ask = new Intent[1];
-        waitFor("the VPN permission request", () -> {
-            ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(home).getNextStartedActivityForResult()) != null) {
-                if (next.requestCode == ProxyClient.REQUEST_VPN) ask[0] = next.intent;
-            }
-            return ask[0] != null;
-        }, 5000);
-        shadowOf(home).receiveResult(ask[0], Activity.RESULT_OK, null);
+        allowVpn(home);
         waitFor("connected", ProxyManager::isConnected, 5000);
 
         MainServerListActivity page = openList(home);

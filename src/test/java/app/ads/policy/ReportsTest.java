@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import app.core.ConnectInfo;
 import app.init.StartupRequestTest.Scripted;
-import app.proxy.ProxyClient;
 import app.proxy.ProxyManager;
 import co.belravan.view.FirstActivity;
 import co.belravan.view.MainHomeActivity;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.AppTestCase;
 
@@ -140,15 +138,7 @@ public class ReportsTest extends AppTestCase {
         server.setServerData(new JSONObject(SERVERS));
         MainHomeActivity home = launchToHome();
         home.findViewById(R.id.connect_relative).performClick();
-        ShadowActivity.IntentForResult[] ask = new ShadowActivity.IntentForResult[1];
-        waitFor("the VPN permission request", () -> {
-            ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(home).getNextStartedActivityForResult()) != null) {
-                if (next.requestCode == ProxyClient.REQUEST_VPN) ask[0] = next;
-            }
-            return ask[0] != null;
-        }, 5000);
-        shadowOf(home).receiveResult(ask[0].intent, Activity.RESULT_OK, null);
+        allowVpn(home);
         waitFor("connected", ProxyManager::isConnected, 5000);
         return home;
     }
