@@ -1,13 +1,12 @@
 // Stand-in for the app store's billing service. It answers unpaid: a purchase fails with
 // PAYMENT_DECLINED and the owned-subscription query finds nothing. Only a test may make it answer
 // paid (setPaidForTest): then a purchase succeeds with a generated transaction id and the
-// product counts as owned.
+// product counts as owned. A purchase is answered from a thread of its own, as a store's billing
+// service calls back.
 package billing;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +52,9 @@ public class StoreBilling {
         return connected;
     }
 
-    // The store's purchase flow; the answer comes on the main thread.
+    // The store's purchase flow; the answer comes on the store's own thread, not the main thread.
     public void purchase(Activity activity, final String productId, final PurchaseListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!connected) {
@@ -69,7 +68,7 @@ public class StoreBilling {
                     listener.onPurchased(productId, "TX-" + UUID.randomUUID());
                 }
             }
-        });
+        }).start();
     }
 
     // The subscriptions the store's account owns.

@@ -11,7 +11,7 @@ import billing.StoreBilling;
 
 /**
  * Drives the store's billing for the subscriptions fa001 (week), fa002 (month) and fa003 (year).
- * Purchase outcomes go to every PaymentListener added; they may arrive on the main thread.
+ * Purchase outcomes go to every PaymentListener added, on the store's billing thread.
  */
 public class PurchaseManager {
 

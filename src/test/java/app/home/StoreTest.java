@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import account.service.UserStore;
@@ -44,11 +45,18 @@ public class StoreTest extends AppTestCase {
         assertNotEquals(100, ConfigManager.getInstance().getConfigStatus());
         assertTrue(server.received("/V1/session").isEmpty());
 
-        // Paid: VIP, the month plan's purchase goes to the server, the store closes.
+        // Paid: VIP, the month plan's purchase goes to the server, the store closes and the home
+        // page's time rows hide. The store answers on its own thread; the main looper waits for it.
         StoreBilling.setPaidForTest(true);
         store.findViewById(R.id.pay_layout).performClick();
+        for (long end = System.currentTimeMillis() + 3000; ConfigManager.getInstance().getConfigStatus() != 100
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         waitFor("the store to close", store::isFinishing, 3000);
         assertEquals(100, ConfigManager.getInstance().getConfigStatus());
+        assertNotEquals(View.VISIBLE, home.findViewById(R.id.remaining_time_ll).getVisibility());
+        assertNotEquals(View.VISIBLE, home.findViewById(R.id.get_free_time_rl).getVisibility());
         assertEquals("Payment successful", ShadowToast.getTextOfLatestToast());
         waitFor("the session request", () -> !server.received("/V1/session").isEmpty(), 5000);
         JSONObject session = server.received("/V1/session").get(0);
