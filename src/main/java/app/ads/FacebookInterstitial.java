@@ -159,7 +159,7 @@ public class FacebookInterstitial {
 
 
         try {
-
+            this.context = context;
             placementId = "YOUR_FACEBOOK_PLACEMENT_ID";
 
             Logger.logError("Facebook 开始初始化:" + placementId);
@@ -173,8 +173,7 @@ public class FacebookInterstitial {
             Logger.logError("Facebook " + e);
             Logger.logException(e);
         } catch (Error er) {
-
-
+            Logger.logError("Facebook " + er);
         }
 
     }

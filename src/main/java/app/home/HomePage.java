@@ -125,6 +125,9 @@ public class HomePage extends BasePage {
     private PaymentListener paymentListener = new PaymentListener() {
         @Override
         public void onPaySuccess(final String productId, final String transactionId) {
+            // First and outside the try block, so the VIP status is set before the visibility step
+            // reads it, on whichever thread the callback comes, and even if the UI steps fail.
+            onPurchaseSuccess();
             try {
                 // The purchasing flag is cleared first so another purchase can start even if later
                 // UI steps throw.
@@ -148,8 +151,6 @@ public class HomePage extends BasePage {
             } catch (Error e) {
                 e.printStackTrace();
             }
-            // Outside the try block, so the VIP status is updated even if the UI steps above fail.
-            onPurchaseSuccess();
         }
 
         @Override
@@ -277,10 +278,11 @@ public class HomePage extends BasePage {
                 case 2:
                     if (freeTimeText != null) {
                         // Remaining connect time. At zero or below the countdown is stopped (5)
-                        // and the tunnel is torn down, which is how free users get cut off.
+                        // and the tunnel is torn down, which is how free users get cut off; a VIP
+                        // (status 100) keeps the connection.
                         long r = ConnectTimer.getInstance().getConnectTime();
                         freeTimeText.setText(ConnectTimer.getInstance().formatDuration(r));
-                        if (r <= 0) {
+                        if (r <= 0 && ConfigManager.getInstance().getConfigStatus() != 100) {
                             uiHandler.sendEmptyMessage(5);
                             resetConnection();
                         }
@@ -813,7 +815,9 @@ public class HomePage extends BasePage {
         }
         try {
             if (serverHost == null || "".equals(serverHost)) {
-                hideView(connectAnim);
+                // No host to connect to: back to idle, so the next tap connects again.
+                setStateOff();
+                resetState();
                 return;
             }
             HostInfo hostObj = ServerRepository.getInstance().findServer(serverHost);

@@ -47,6 +47,7 @@ public class LoadingPage extends BasePage {
     private TextView loadingText = null; // Loading...Text
     private FrameLayout bannerContainer = null;
     private int dotCount = 0; // 点计数
+    private CountDownTimer dotTimer = null; // the dots' timer, cancelled when the main page opens
     private boolean configReady = false; // 配置就绪
     private boolean minDelayPassed = false; // 超过最小延迟
 
@@ -90,6 +91,7 @@ public class LoadingPage extends BasePage {
             activity.startActivity(new Intent(activity, MainHomeActivity.class));
             // 关闭当前Activity
             activity.finish();
+            dotTimer.cancel();
         }
     }
 
@@ -130,7 +132,7 @@ public class LoadingPage extends BasePage {
         // 86400000 ms is 24 hours of 500 ms ticks. dotCount starts at 0 and is bumped first, so
         // the cycle reads "..", "...", "." Requires showLoadingLayout first, since loadingText is
         // created there.
-        new CountDownTimer(86400000, 500) {
+        dotTimer = new CountDownTimer(86400000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // 在 UI 线程中更新省略号
@@ -230,8 +232,7 @@ public class LoadingPage extends BasePage {
 
     /**
      * The wait thread starts here, so the main page opens no sooner than about 1 s + 4.5 s after
-     * initServices. If anything before startWaitThread throws, the thread is not started.
-     * SpeedReporter sits outside the try and always runs.
+     * initServices. It and SpeedReporter sit outside the try and always run.
      */
     public void connectVpn() {
         try {
@@ -267,12 +268,12 @@ public class LoadingPage extends BasePage {
             SharedPreferences sp = activity.getSharedPreferences("choose_channerl_data", Context.MODE_PRIVATE);
             // 删除选择通道信息
             sp.edit().clear().commit();
-            // 启动等待线程
-            startWaitThread();
         } catch (Exception e) { // 捕获异常
             // 打印堆栈路径
             e.printStackTrace();
         }
+        // 启动等待线程
+        startWaitThread();
         // 报告保存的速度
         SpeedReporter.getInstance().reportSavedSpeed(activity);
     }

@@ -31,6 +31,7 @@ public class NetworkChooserPage extends BasePage {
     private int timerViewId = 10001; // 计时器Id
     private static NetworkChooserPage instance = null;
     private int secondsLeft = 0; // 倒计时:秒
+    private CountDownTimer countdown = null; // the running countdown, cancelled when a new one starts
     private TextView countText = null; // 显示倒计时
     private Button okButton = null; // 确定
 
@@ -164,7 +165,10 @@ public class NetworkChooserPage extends BasePage {
     public void startCountdown() {
         // Runs for secondsLeft * 1000 ms, ticking every 1000 ms; 5 seconds gives 5000 ms. The
         // product is an int, so seconds must stay below 2147484.
-        CountDownTimer cc = new CountDownTimer(secondsLeft * 1000, 1000) { // 创建倒计时
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        countdown = new CountDownTimer(secondsLeft * 1000, 1000) { // 创建倒计时
             @Override
             public void onTick(long millisUntilFinished) {
                 activity.runOnUiThread(new Runnable() { // 运行UI链
@@ -188,6 +192,6 @@ public class NetworkChooserPage extends BasePage {
 
             }
         };
-        cc.start();
+        countdown.start();
     }
 }

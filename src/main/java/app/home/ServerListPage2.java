@@ -69,8 +69,8 @@ public class ServerListPage2 extends BasePage {
     private RelativeLayout fastServersButton = null;
     private ImageView fastServerImage = null;
     /**
-     * Set only when a row in either list picks a server; onBack reads it to decide whether to
-     * clear lastHost.
+     * Cleared on each show and set when a row in either list picks a server; onBack reads it to
+     * decide whether to clear lastHost.
      */
     boolean serverSelected = false;
     private ServerListPage2() {
@@ -473,6 +473,7 @@ public class ServerListPage2 extends BasePage {
 
         try {
             ConnectInfo.refreshServers = false;
+            serverSelected = false;
             EventTracker.getInstance().trackEvent(activity, "enter_server_list_page");
             UiPathTracker.getInstance().recordUiStep(activity, "server");
             // setupViews must run before init, since loading the lists and attaching listeners

@@ -85,7 +85,7 @@ public class StorePage extends BasePage {
         vipMsgParams.addRule(RelativeLayout.BELOW,R.id.list_layout2);
         vipMsgParams.setMargins(0,heightPercent(10),0,0);
         applyLayoutParams(vipMsgView,vipMsgParams);
-        titleView.setTextSize(20);
+        vipMsgView.setTextSize(20);
         vipMsgView.setTextColor(0xffffffff);
         vipMsgView.setGravity(Gravity.CENTER);
     }

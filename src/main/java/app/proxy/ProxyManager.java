@@ -82,8 +82,9 @@ public class ProxyManager {
 
     // 1: connecting, 2: connected, 3: stopping, 4: disconnected
     public static void onStateChanged(int state) {
-        // Only state 2 sets connected or notifies the listener. States 1, 3 and 4 and unknown
-        // values are only logged, and none of them clear connected.
+        // State 2 sets connected and tells the listener. State 3 or 4 while connected means the
+        // tunnel dropped on its own (destroy clears the flag first): the flag is cleared and the
+        // listener told, once. State 1 and unknown values are only logged.
         switch (state) {
             case 1:
                 Logger.logMessage("start connect");
@@ -100,6 +101,10 @@ public class ProxyManager {
             case 3:
                 Logger.logMessage("stop disconnect");
                 break;
+        }
+        if ((state == 3 || state == 4) && connected) {
+            connected = false;
+            listener.disconnect();
         }
     }
 }

@@ -82,6 +82,11 @@ public class ConnectTest extends AppTestCase {
         JSONObject payload = waitForBody("/V1/report/payload", "net_state", 8000);
         assertEquals("connect_success", payload.getString("net_state"));
         assertEquals("127.0.0.1", payload.getString("host"));
+
+        // The tunnel drops on its own: no longer connected, and the session's figures are sent.
+        home.sendBroadcast(tunnel().putExtra("vpn_state", 4));
+        waitFor("the drop", () -> !ProxyManager.isConnected(), 3000);
+        waitForBody("/V1/report/speed", "max_speed", 8000);
     }
 
     @Test

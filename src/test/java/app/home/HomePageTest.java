@@ -14,9 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import apiserver.ApiServer;
 import app.ads.AdManager;
+import app.ads.AdMobManager;
 import app.ads.policy.ConfigManager;
 import app.ads.policy.ConnectTimer;
 import app.net.RequestBuilder;
@@ -37,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestCase;
 
@@ -61,12 +64,38 @@ public class HomePageTest extends AppTestCase {
     }
 
     @Test
-    public void subscribedUsersTimeRowsAreHidden() throws Exception {
+    public void subscribedUsersTimeRowsAreHiddenAndTheirTunnelOutlastsTheFreeTime() throws Exception {
         server.setSubscribed(ApiServer.uidFor(RequestBuilder.getAndroidId(RuntimeEnvironment.getApplication())), true);
+        server.setServerData(localServers());
+        server.setInitData(new JSONObject().put("connect_time", 0));
         home = launchToHome();
         assertEquals(100, ConfigManager.getInstance().getConfigStatus());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.remaining_time_ll).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.get_free_time_rl).getVisibility());
+
+        // No free time stored: the subscriber connects, and the page's refresh on resume keeps it.
+        tap(R.id.connect_relative);
+        allowVpn(home);
+        waitFor("the tunnel", ProxyManager::isConnected, 5000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        idle(500);
+        assertTrue(ProxyManager.isConnected());
+    }
+
+    @Test
+    public void fullAdsShowOnlyAtTheListedPositions() throws Exception {
+        server.setInitData(new JSONObject().put("full_ad_positions", "12"));
+        home = launchToHome();
+        waitFor("an interstitial", () -> AdMobManager.getInstance().isAdReady(1), 5000);
+        ShadowLog.clear();
+        AdManager.getInstance().showAd(home, 1);
+        AdManager.getInstance().showAd(home, 12);
+        List<String> shown = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventTracker")) {
+            if (item.msg.startsWith("event: show_full_ad_")) shown.add(item.msg);
+        }
+        assertEquals(List.of("event: show_full_ad_12"), shown);
     }
 
     @Test

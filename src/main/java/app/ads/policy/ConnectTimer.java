@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.core.Logger;
+import app.model.ControlConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,9 +32,14 @@ public class ConnectTimer {
     }
 
     public void saveConnectTime(Activity activity) {
+        ControlConfig config = ConfigManager.getInstance().getConfig(activity);
+        // Without a usable config the stored time is left as it is.
+        if (config == null) {
+            return;
+        }
         SharedPreferences.Editor prefsEditor = connectedPrefs.edit();
         // Overwrites the remaining time with the configured value rather than adding to it.
-        prefsEditor.putLong("connect_time", ConfigManager.getInstance().getConfig(activity).getConnectTime());
+        prefsEditor.putLong("connect_time", config.getConnectTime());
         prefsEditor.commit();
     }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.unity3d.services.ads.UnityAdsImplementation;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import app.core.Logger;
@@ -44,9 +45,9 @@ public class FullAdDispatcher {
 
             int seconds = (int) ((currentTime - lastColseTime) / 1000);
 
-            // The position is matched as a substring of the config list. For example, position 1
-            // matches "12,20", so it is allowed even though 1 is not listed itself.
-            if (fullPositions.contains(String.valueOf(position)) && seconds >= ConfigManager.getInstance().getConfig(context).getFullAdInterval()) {
+            // The position must be one of the comma-separated entries: position 1 does not match
+            // "12,20".
+            if (Arrays.asList(fullPositions.split(",")).contains(String.valueOf(position)) && seconds >= ConfigManager.getInstance().getConfig(context).getFullAdInterval()) {
                 isAllowed = true;
             }
         }

@@ -68,7 +68,7 @@ public class HostSpeedChecker {
         activity.getSharedPreferences("last_fast_host_file", Context.MODE_PRIVATE).edit().putString("last_fast_host_key", host).commit();
     }
 
-    private void onHostChecked(boolean isLocal, String host) {
+    private synchronized void onHostChecked(boolean isLocal, String host) {
         if (isLocal) {
             Logger.logMessage(host + "----" + " local host");
             if (host.contains("/V1")) {

@@ -357,10 +357,10 @@ public class SpeedReporter {
      */
     public void uploadConnectStats(final Activity activity, final String host, final long connectTime, final long rxTotal, final long txTotal, final double maxSpeed, final double minSpeed) {
         Logger.logMessage("uploadSpeed" + ConfigManager.getInstance().config);
-        Logger.logMessage("uploadSpeed" + ConfigManager.getInstance().config.isSpeedReportEnabled());
         if (ConfigManager.getInstance().config == null) {
             return;
         }
+        Logger.logMessage("uploadSpeed" + ConfigManager.getInstance().config.isSpeedReportEnabled());
         if (!ConfigManager.getInstance().config.isSpeedReportEnabled()) {
             return;
         }

@@ -392,6 +392,11 @@ public class VideoConfirmActivity  extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A wait still pending dies with the page, and so does its dialog.
+        handler.removeMessages(7);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         EventTracker.getInstance().logEvent(this, "close_reward_video_page");
         UiPathTracker.getInstance().recordUiStep(this, "home");
     }

@@ -111,6 +111,12 @@ public class QuestionnaireTest extends AppTestCase {
         right("2/4");
 
         tapRow(ToggleFragment.class, 1);
+        // The "Other" row ticks the last option and shows its text field; a second tap unticks it.
+        View second = fragmentView(ToggleFragment.class);
+        second.findViewById(R.id.other_item).performClick();
+        assertEquals(View.VISIBLE, second.findViewById(R.id.ll_et).getVisibility());
+        second.findViewById(R.id.other_item).performClick();
+        assertEquals(View.GONE, second.findViewById(R.id.ll_et).getVisibility());
         right("3/4");
         assertEquals(View.VISIBLE, page.findViewById(R.id.left).getVisibility());
 

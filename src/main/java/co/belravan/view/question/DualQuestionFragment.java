@@ -54,7 +54,10 @@ public class DualQuestionFragment extends BaseQuestionFragment {
         toggleItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The row ticks or unticks the last option, as tapping it in the list does.
                 expanded = !expanded;
+                QuestionnaireManager.getInstance().selectOption(question, question.getOptions().size() - 1, 3, getHostActivity());
+                adapter.notifyDataSetChanged();
                 refreshImage();
             }
         });

@@ -51,9 +51,11 @@ public class ToggleFragment extends BaseQuestionFragment {
         toggleItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The shown state still comes only from the last option's selection, not from
-                // expanded.
+                // The row ticks or unticks the last option, as tapping it in the list does; the
+                // shown state follows that selection.
                 expanded = !expanded;
+                QuestionnaireManager.getInstance().selectOption(question, question.getOptions().size() - 1, 2, getHostActivity());
+                adapter.notifyDataSetChanged();
                 refreshImage();
             }
         });
