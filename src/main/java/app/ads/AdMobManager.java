@@ -14,11 +14,16 @@ import app.tracking.EventTracker;
 import app.home.HomePage;
 import co.belravan.view.MainHomeActivity;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.google.android.gms.ads.doubleclick.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Process-wide singleton. interstitialAd is static, so it outlives and is shared beyond the
@@ -27,8 +32,8 @@ import com.google.android.gms.ads.n;
 public class AdMobManager {
 
     private static AdMobManager instance;
-    private static com.google.android.gms.ads.doubleclick.e_2 interstitialAd;
-    private com.google.android.gms.ads.c0.c rewardedAd;
+    private static PublisherInterstitialAd interstitialAd;
+    private RewardedVideoAd rewardedAd;
     private boolean interstitialLoaded = false;
     private boolean rewardedLoaded = false;
     private boolean rewardGranted = false;
@@ -51,9 +56,9 @@ public class AdMobManager {
             bannerView = new PublisherAdView(context);
             // These sizes are replaced by the second setAdSizes call below before the view is
             // added.
-            bannerView.setAdSizes(f_2.g);
+            bannerView.setAdSizes(AdSize.BANNER);
             bannerView.setAdUnitId(bannerAdUnitId);
-            bannerView.setAdListener(new com.google.android.gms.ads.c() {
+            bannerView.setAdListener(new AdListener() {
                 @Override
                 public void onAdClicked() {
                     super.onAdClicked();
@@ -93,7 +98,7 @@ public class AdMobManager {
                     (int) (100 * scale)
             );
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
-            bannerView.setAdSizes(f_2.i, new f_2(320, 100));
+            bannerView.setAdSizes(AdSize.LARGE_BANNER, new AdSize(320, 100));
             ((Activity) context).addContentView(bannerView, layoutParams);
         } catch (Exception e) {
             // A non-Activity context fails the cast above and lands here. Errors are swallowed
@@ -136,20 +141,20 @@ public class AdMobManager {
     }
 
     private void loadBannerAd() {
-        d_2 adRequest =
-                new d_2.a().a();
+        PublisherAdRequest adRequest =
+                new PublisherAdRequest.Builder().build();
         if (bannerView != null) {
-            bannerView.a(adRequest);
+            bannerView.loadAd(adRequest);
         }
 
     }
 
     private void loadInterstitialAd() {
-        d_2 adRequest;
+        PublisherAdRequest adRequest;
         try {
             if (interstitialAd != null) {
-                adRequest = new d_2.a().a();
-                interstitialAd.b(adRequest);
+                adRequest = new PublisherAdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
             }
 
         } catch (Exception e) {
@@ -158,19 +163,19 @@ public class AdMobManager {
             // from this retry is not caught.
             if (interstitialAd != null) {
                 adRequest =
-                        new d_2.a().a();
-                interstitialAd.b(adRequest);
+                        new PublisherAdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
             }
         }
 
     }
 
     private void loadRewardedAd() {
-        e_2 adRequest;
+        AdRequest adRequest;
         try {
             if (rewardedAd != null) {
                 adRequest =
-                        new e_2.a().d();
+                        new AdRequest.Builder().build();
                 rewardedAd.loadAd(rewardedAdUnitId, adRequest);
             }
 
@@ -178,7 +183,7 @@ public class AdMobManager {
             Logger.logException(e);
             if (rewardedAd != null) {
                 adRequest =
-                        new e_2.a().d();
+                        new AdRequest.Builder().build();
                 rewardedAd.loadAd(rewardedAdUnitId, adRequest);
             }
         }
@@ -226,9 +231,9 @@ public class AdMobManager {
             }
             interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
             Logger.logMessage("AdMob 插屏开始初始化 :" + interstitialAdUnitId);
-            interstitialAd = new com.google.android.gms.ads.doubleclick.e_2(context);
-            interstitialAd.d(interstitialAdUnitId);
-            interstitialAd.c(new com.google.android.gms.ads.c() {
+            interstitialAd = new PublisherInterstitialAd(context);
+            interstitialAd.setAdUnitId(interstitialAdUnitId);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
@@ -279,9 +284,9 @@ public class AdMobManager {
                     super.onAdOpened();
                 }
             });
-            d_2 adRequest =
-                    new d_2.a().a();
-            interstitialAd.b(adRequest);
+            PublisherAdRequest adRequest =
+                    new PublisherAdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         } catch (Exception e) {
             Logger.logException(e);
         } catch (Error error) {
@@ -294,10 +299,10 @@ public class AdMobManager {
         // listener and starts a new load.
         rewardedAdUnitId = "YOUR_REWARDED_AD_UNIT_ID";
         Logger.logError("AdMob 视频开始初始化 :" + rewardedAdUnitId);
-        rewardedAd = n.a(context);
-        rewardedAd.setRewardedVideoAdListener(new com.google.android.gms.ads.c0.d_2() {
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
+        rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a(com.google.android.gms.ads.c0.b reward) {
+            public void onRewarded(RewardItem reward) {
                 Logger.logError("AdMobVideo onRewarded :" + reward.getType() + " , " + reward.getAmount());
             }
 
@@ -354,8 +359,8 @@ public class AdMobManager {
             }
         });
 
-        e_2 adRequest =
-                new e_2.a().d();
+        AdRequest adRequest =
+                new AdRequest.Builder().build();
 
         rewardedAd.loadAd(rewardedAdUnitId, adRequest);
     }
@@ -363,14 +368,14 @@ public class AdMobManager {
     public void showInterstitial(Context context, int position) {
         Logger.logMessage("ShowAd");
         try {
-            Logger.logMessage("ShowAd " + interstitialAd.a());
-            if (interstitialAd.a()) {
+            Logger.logMessage("ShowAd " + interstitialAd.isLoaded());
+            if (interstitialAd.isLoaded()) {
                 // The position is stored only when an ad is actually shown, so click events from
                 // the listener carry this position.
                 adPosition = position;
                 EventTracker.getInstance().trackEvent(context, "show_full_ad_" + position);
                 EventTracker.getInstance().trackEvent(context, "admob_show_full_ad_" + position);
-                interstitialAd.e();
+                interstitialAd.show();
             }
         } catch (Exception e) {
             Logger.logException(e);

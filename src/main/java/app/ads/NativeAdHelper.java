@@ -2,12 +2,12 @@ package app.ads;
 
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.formats.i_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class NativeAdHelper {
 
     private static NativeAdHelper instance;
-    private i_2 nativeAd;
+    private UnifiedNativeAd nativeAd;
 
     private NativeAdHelper()
     {

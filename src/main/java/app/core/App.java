@@ -7,7 +7,9 @@ import android.util.Log;
 import app.ads.policy.HostSpeedChecker;
 import app.tracking.EventTracker;
 import com.facebook.ads.AudienceNetworkAds;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import crash.guard.app.base.CrashGuardApplication;
 import support.multidex.MultiDexInstaller;
 
@@ -58,9 +60,9 @@ public class App extends CrashGuardApplication {
         // honour it.
         Logger.enableDebugForDevice(this);
         HostSpeedChecker.loadLocalHost(this);
-        n.b(this, new com.google.android.gms.ads.z.c() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.z.b status) {
+            public void onInitializationComplete(InitializationStatus status) {
                 // Nothing to do once the ads SDK has finished initializing.
             }
         });

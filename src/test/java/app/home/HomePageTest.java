@@ -140,7 +140,7 @@ public class HomePageTest extends AppTestCase {
 
     @Test
     public void withNoVideoBothPagesCreditFreeTimeOnlyUnderTheLimit() throws Exception {
-        com.google.android.gms.ads.n.failLoads = true;
+        com.google.android.gms.ads.MobileAds.failLoads = true;
         com.unity3d.ads.UnityAds.failLoads = true;
         server.setInitData(new JSONObject().put("required_time", 2500));
         home = launchToHome();

@@ -1,10 +1,9 @@
-// Stand-in for the Google Mobile Ads SDK's rewarded video listener (shrunk name c0.d_2).
-package com.google.android.gms.ads.c0;
+// Stand-in for the Google Mobile Ads SDK's RewardedVideoAdListener.
+package com.google.android.gms.ads.reward;
 
-public interface d_2 {
+public interface RewardedVideoAdListener {
 
-    // The user earned the reward.
-    void a(b reward);
+    void onRewarded(RewardItem reward);
 
     void onRewardedVideoAdClosed();
 

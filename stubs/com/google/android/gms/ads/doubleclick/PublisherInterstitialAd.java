@@ -1,35 +1,32 @@
-// Stand-in for the Google Mobile Ads SDK's publisher interstitial ad (shrunk name doubleclick.e_2).
-// A load reports loaded (or failed when n.failLoads is set); show reports opened then closed.
+// Stand-in for the Google Mobile Ads SDK's PublisherInterstitialAd. A load reports loaded (or
+// failed when MobileAds.failLoads is set); show reports opened then closed.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.MobileAds;
 
-public class e_2 {
+public class PublisherInterstitialAd {
 
-    private c listener;
+    private AdListener listener;
     private boolean loaded = false;
 
-    public e_2(Context context) {
+    public PublisherInterstitialAd(Context context) {
     }
 
-    // Sets the ad unit id.
-    public void d(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    // Sets the ad listener.
-    public void c(c listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    // Loads an ad.
-    public void b(d_2 request) {
-        n.post(new Runnable() {
+    public void loadAd(PublisherAdRequest request) {
+        MobileAds.post(new Runnable() {
             @Override
             public void run() {
-                loaded = !n.failLoads;
+                loaded = !MobileAds.failLoads;
                 if (listener == null) {
                     return;
                 }
@@ -42,18 +39,17 @@ public class e_2 {
         });
     }
 
-    // Whether an ad is loaded.
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     // Shows the loaded ad; it is used up until the next load.
-    public void e() {
+    public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
-        n.post(new Runnable() {
+        MobileAds.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

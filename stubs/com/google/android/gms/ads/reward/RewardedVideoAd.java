@@ -1,25 +1,24 @@
-// Stand-in for the Google Mobile Ads SDK's rewarded video ad (shrunk name c0.c). A load reports
-// loaded (or failed when n.failLoads is set); show plays it through: opened, started, completed,
-// rewarded, closed.
-package com.google.android.gms.ads.c0;
+// Stand-in for the Google Mobile Ads SDK's RewardedVideoAd. A load reports loaded (or failed when
+// MobileAds.failLoads is set); show plays it through: opened, started, completed, rewarded, closed.
+package com.google.android.gms.ads.reward;
 
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
-public class c {
+public class RewardedVideoAd {
 
-    private d_2 listener;
+    private RewardedVideoAdListener listener;
     private boolean loaded = false;
 
-    public void setRewardedVideoAdListener(d_2 listener) {
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
     }
 
-    public void loadAd(String adUnitId, e_2 request) {
-        n.post(new Runnable() {
+    public void loadAd(String adUnitId, AdRequest request) {
+        MobileAds.post(new Runnable() {
             @Override
             public void run() {
-                loaded = !n.failLoads;
+                loaded = !MobileAds.failLoads;
                 if (listener == null) {
                     return;
                 }
@@ -42,7 +41,7 @@ public class c {
         }
         // A shown ad is used up until the next load.
         loaded = false;
-        n.post(new Runnable() {
+        MobileAds.post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) {
@@ -51,7 +50,7 @@ public class c {
                 listener.onRewardedVideoAdOpened();
                 listener.onRewardedVideoStarted();
                 listener.onRewardedVideoCompleted();
-                listener.a(new b());
+                listener.onRewarded(new RewardItem());
                 listener.onRewardedVideoAdClosed();
             }
         });

@@ -1,7 +1,7 @@
-// Stand-in for the Google Mobile Ads SDK's ad listener (shrunk name c): overridable callbacks.
+// Stand-in for the Google Mobile Ads SDK's AdListener: overridable callbacks.
 package com.google.android.gms.ads;
 
-public abstract class c {
+public abstract class AdListener {
 
     public void onAdClicked() {
     }
