@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.multidex.MultiDex;
+
 import app.ads.policy.HostSpeedChecker;
 import app.tracking.EventTracker;
 import com.facebook.ads.AudienceNetworkAds;
@@ -11,7 +13,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import crash.guard.app.base.CrashGuardApplication;
-import support.multidex.MultiDexInstaller;
 
 public class App extends CrashGuardApplication {
 
@@ -30,9 +31,9 @@ public class App extends CrashGuardApplication {
 
     @Override
     protected void attachBaseContext(Context context) {
-        // MultiDexInstaller.install runs before super.attachBaseContext, ahead of every other
+        // MultiDex.install runs before super.attachBaseContext, ahead of every other
         // startup step in this class.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
         super.attachBaseContext(context);
     }
 
