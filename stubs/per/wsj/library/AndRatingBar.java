@@ -1,5 +1,5 @@
 // Stand-in for the AndRatingBar library's star rating view: a plain RatingBar that passes its
-// rating changes to an AndRatingBar.a listener.
+// rating changes to an AndRatingBar.OnRatingChangeListener.
 package per.wsj.library;
 
 import android.content.Context;
@@ -8,9 +8,8 @@ import android.widget.RatingBar;
 
 public class AndRatingBar extends RatingBar {
 
-    // Rating change listener.
-    public interface a {
-        void a(AndRatingBar bar, float rating);
+    public interface OnRatingChangeListener {
+        void onRatingChanged(AndRatingBar bar, float rating);
     }
 
     public AndRatingBar(Context context) {
@@ -21,12 +20,12 @@ public class AndRatingBar extends RatingBar {
         super(context, attrs);
     }
 
-    public void setOnRatingChangeListener(final a listener) {
+    public void setOnRatingChangeListener(final OnRatingChangeListener listener) {
         setOnRatingBarChangeListener(new OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 if (listener != null) {
-                    listener.a(AndRatingBar.this, rating);
+                    listener.onRatingChanged(AndRatingBar.this, rating);
                 }
             }
         });

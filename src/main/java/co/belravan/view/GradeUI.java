@@ -34,10 +34,10 @@ public class GradeUI extends BaseActivity {
 
     //设置评分及提交事件
     public void bindListeners() {
-        ratingBar.setOnRatingChangeListener(new AndRatingBar.a() {
+        ratingBar.setOnRatingChangeListener(new AndRatingBar.OnRatingChangeListener() {
             @Override
-            public void a(AndRatingBar AndRatingBar, float rating1) {
-                rating = rating1;
+            public void onRatingChanged(AndRatingBar bar, float newRating) {
+                rating = newRating;
                 Logger.logError("分数为:" + rating);
             }
         });
