@@ -23,7 +23,7 @@ public class ConnectInfo {
     // true when the server list pages should reload their lists
     public static boolean refreshServers = false;
     // Defaults used when a server entry lacks its own port, key or method
-    public static String serverCategory = "443";
+    public static String serverPort = "443";
     public static String serverSecret = "fastway-default";
     public static String serverMethod = "aes-256-cfb";
     // true when smart connect was chosen on the server list page

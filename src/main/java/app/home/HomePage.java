@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.fastway.vpn.sable.free.vpn.proxy.R;
+
 import co.ixranix.DataReceiver;
 import co.belravan.view.MainServerListActivity;
 import co.belravan.view.MainStoreActivity;
@@ -139,7 +141,7 @@ public class HomePage extends BasePage {
                     public void run() {
                         // Shown on the UI thread because payment callbacks may arrive on another
                         // thread. The open store page is then closed.
-                        LocaleUtil.showMessage(context, context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.payment_successful));
+                        LocaleUtil.showMessage(context, context.getString(R.string.payment_successful));
                         // 支付成功后结束 MainStoreActivity
                         if (MainStoreActivity.storeActivity != null) {
                             MainStoreActivity.storeActivity.finish();
@@ -159,8 +161,7 @@ public class HomePage extends BasePage {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.payment_failed), 0).show();
+                    Toast.makeText(context, context.getString(R.string.payment_failed), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -194,7 +195,7 @@ public class HomePage extends BasePage {
                     canRefresh = false;
                     hideView(connectAnim);
                     EventTracker.getInstance().logEvent(context, "VpnPermissionNotGranted");
-                    if (context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect).equals(selectedName)) {
+                    if (context.getString(R.string.smart_connect).equals(selectedName)) {
                         setSelectedServer(null);
                     }
                 }
@@ -363,121 +364,107 @@ public class HomePage extends BasePage {
     }
 
     private void initDrawerViews() {
-        drawerLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.drawer_layout);
-        LinearLayout menuLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.menu_layout);
+        drawerLayout = findView(R.id.drawer_layout);
+        LinearLayout menuLayout = findView(R.id.menu_layout);
         menuLayout.setClickable(true);
         menuLayout.setGravity(Gravity.LEFT);
-        // -1 is MATCH_PARENT, so the drawer menu fills the height.
-        DrawerLayout.LayoutParams drawerParams = new DrawerLayout.LayoutParams(widthPercent(166), -1);
+        DrawerLayout.LayoutParams drawerParams = new DrawerLayout.LayoutParams(widthPercent(166), DrawerLayout.LayoutParams.MATCH_PARENT);
         drawerParams.gravity = Gravity.LEFT;
         menuLayout.setLayoutParams(drawerParams);
-        menuTop = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.menu_top);
-        // -2 is WRAP_CONTENT for the header height.
-        LinearLayout.LayoutParams menuParam = new LinearLayout.LayoutParams(widthPercent(166), -2);
+        menuTop = findView(R.id.menu_top);
+        LinearLayout.LayoutParams menuParam = new LinearLayout.LayoutParams(widthPercent(166), LinearLayout.LayoutParams.WRAP_CONTENT);
         menuParam.setMargins(widthPercent(13), heightPercent(54), 0, 0);
         menuTop.setLayoutParams(menuParam);
-        menuIcon = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.menu_icon);
-        userIdText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.user_id);
+        menuIcon = findView(R.id.menu_icon);
+        userIdText = findView(R.id.user_id);
         userIdText.getPaint().setFakeBoldText(true);
-        ImageView topLine = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.top_line);
+        ImageView topLine = findView(R.id.top_line);
         LinearLayout.LayoutParams topLineParam = new LinearLayout.LayoutParams(screenWidth, heightPercent(1));
         topLineParam.setMargins(widthPercent(11), heightPercent(20), widthPercent(11), heightPercent(20));
         applyLayoutParams(topLine, topLineParam);
         topLine.setImageDrawable(DrawableLoader.getInstance().loadDrawable(activity, "assets/res/account_drawable/top_line.png"));
-        premiumLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.layout_go_premium);
+        premiumLayout = findView(R.id.layout_go_premium);
         premiumLayout.setClickable(true);
         LinearLayout.LayoutParams prem1 = new LinearLayout.LayoutParams(widthPercent(166), heightPercent(46));
         premiumLayout.setLayoutParams(prem1);
-        premiumIcon = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.go_premium);
-        // Sizes scale from a 667-tall reference: 17 units on a 1920 px screen gives 32640 / 667 =
-        // 48 px after integer truncation.
-        int l1_1 = screenHeight * 17 / 667;
-        int l1_2 = screenHeight * 17 / 667;
-        RelativeLayout.LayoutParams prem2 = new RelativeLayout.LayoutParams(l1_1, l1_2);
+        premiumIcon = findView(R.id.go_premium);
+        RelativeLayout.LayoutParams prem2 = new RelativeLayout.LayoutParams(heightPercent(17), heightPercent(17));
         prem2.addRule(RelativeLayout.CENTER_VERTICAL);
         prem2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         prem2.setMargins(widthPercent(13), 0, 0, 0);
         premiumIcon.setLayoutParams(prem2);
-        premiumText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.tv_go_premium);
+        premiumText = findView(R.id.tv_go_premium);
         RelativeLayout.LayoutParams prem3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         prem3.addRule(RelativeLayout.CENTER_VERTICAL);
-        prem3.addRule(RelativeLayout.RIGHT_OF, com.fastway.vpn.sable.free.vpn.proxy.R.id.go_premium);
+        prem3.addRule(RelativeLayout.RIGHT_OF, R.id.go_premium);
         prem3.setMargins(widthPercent(13), 0, 0, 0);
         premiumText.setLayoutParams(prem3);
-        contactLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.layout_contact_us);
+        contactLayout = findView(R.id.layout_contact_us);
         contactLayout.setClickable(true);
         LinearLayout.LayoutParams cont1 = new LinearLayout.LayoutParams(widthPercent(166), heightPercent(46));
         contactLayout.setLayoutParams(cont1);
-        contactIcon = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.contact_us);
-        int n1_1 = screenHeight * 17 / 667;
+        contactIcon = findView(R.id.contact_us);
         // The contact icon is 17 by 13 reference units, unlike the square icons in the other rows.
-        int n1_2 = screenHeight * 13 / 667;
-        RelativeLayout.LayoutParams cont2 = new RelativeLayout.LayoutParams(n1_1, n1_2);
+        RelativeLayout.LayoutParams cont2 = new RelativeLayout.LayoutParams(heightPercent(17), heightPercent(13));
         cont2.addRule(RelativeLayout.CENTER_VERTICAL);
         cont2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         cont2.setMargins(widthPercent(13), 0, 0, 0);
         contactIcon.setLayoutParams(cont2);
-        contactText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.tv_contact_us);
+        contactText = findView(R.id.tv_contact_us);
         RelativeLayout.LayoutParams cont3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         cont3.addRule(RelativeLayout.CENTER_VERTICAL);
-        cont3.addRule(RelativeLayout.RIGHT_OF, com.fastway.vpn.sable.free.vpn.proxy.R.id.contact_us);
+        cont3.addRule(RelativeLayout.RIGHT_OF, R.id.contact_us);
         cont3.setMargins(widthPercent(13), 0, 0, 0);
         contactText.setLayoutParams(cont3);
         contactText.setTextSize(14);
-        rateLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.layout_rate_us);
+        rateLayout = findView(R.id.layout_rate_us);
         rateLayout.setClickable(true);
         LinearLayout.LayoutParams rate1 = new LinearLayout.LayoutParams(widthPercent(166), heightPercent(46));
         rateLayout.setLayoutParams(rate1);
-        rateIcon = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.rate_us);
-        int r1_1 = screenHeight * 17 / 667;
-        int r1_2 = screenHeight * 17 / 667;
-        RelativeLayout.LayoutParams rate2 = new RelativeLayout.LayoutParams(r1_1, r1_2);
+        rateIcon = findView(R.id.rate_us);
+        RelativeLayout.LayoutParams rate2 = new RelativeLayout.LayoutParams(heightPercent(17), heightPercent(17));
         rate2.addRule(RelativeLayout.CENTER_VERTICAL);
         rate2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         rate2.setMargins(widthPercent(13), 0, 0, 0);
         rateIcon.setLayoutParams(rate2);
-        rateText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.tv_rate_us);
+        rateText = findView(R.id.tv_rate_us);
         RelativeLayout.LayoutParams rate3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rate3.addRule(RelativeLayout.CENTER_VERTICAL);
-        rate3.addRule(RelativeLayout.RIGHT_OF, com.fastway.vpn.sable.free.vpn.proxy.R.id.rate_us);
+        rate3.addRule(RelativeLayout.RIGHT_OF, R.id.rate_us);
         rate3.setMargins(widthPercent(13), 0, 0, 0);
         rateText.setLayoutParams(rate3);
         rateText.setTextSize(14);
-        helpLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.layout_help);
+        helpLayout = findView(R.id.layout_help);
         helpLayout.setClickable(true);
         LinearLayout.LayoutParams help1 = new LinearLayout.LayoutParams(widthPercent(166), heightPercent(46));
         helpLayout.setLayoutParams(help1);
-        helpIcon = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.help);
-        int h1_1 = screenHeight * 17 / 667;
-        int h1_2 = screenHeight * 17 / 667;
-        RelativeLayout.LayoutParams help2 = new RelativeLayout.LayoutParams(h1_1, h1_2);
+        helpIcon = findView(R.id.help);
+        RelativeLayout.LayoutParams help2 = new RelativeLayout.LayoutParams(heightPercent(17), heightPercent(17));
         help2.setMargins(widthPercent(13), 0, 0, 0);
         help2.addRule(RelativeLayout.CENTER_VERTICAL);
         help2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         helpIcon.setLayoutParams(help2);
-        helpText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.tv_help);
+        helpText = findView(R.id.tv_help);
         RelativeLayout.LayoutParams help3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         help3.addRule(RelativeLayout.CENTER_VERTICAL);
-        help3.addRule(RelativeLayout.RIGHT_OF, com.fastway.vpn.sable.free.vpn.proxy.R.id.help);
+        help3.addRule(RelativeLayout.RIGHT_OF, R.id.help);
         help3.setMargins(widthPercent(13), 0, 0, 0);
         helpText.setLayoutParams(help3);
         helpText.setTextSize(14);
-        upgradeLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.layout_upgrade_app);
+        upgradeLayout = findView(R.id.layout_upgrade_app);
         upgradeLayout.setClickable(true);
         LinearLayout.LayoutParams upgrade1 = new LinearLayout.LayoutParams(widthPercent(166), heightPercent(46));
         upgradeLayout.setLayoutParams(upgrade1);
-        upgradeIcon = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.upgrade_app);
-        int u1_1 = screenHeight * 17 / 667;
-        int u1_2 = screenHeight * 17 / 667;
-        RelativeLayout.LayoutParams upgrade2 = new RelativeLayout.LayoutParams(u1_1, u1_2);
+        upgradeIcon = findView(R.id.upgrade_app);
+        RelativeLayout.LayoutParams upgrade2 = new RelativeLayout.LayoutParams(heightPercent(17), heightPercent(17));
         upgrade2.setMargins(widthPercent(13), 0, 0, 0);
         upgrade2.addRule(RelativeLayout.CENTER_VERTICAL);
         upgrade2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         upgradeIcon.setLayoutParams(upgrade2);
-        upgradeText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.tv_upgrade_app);
+        upgradeText = findView(R.id.tv_upgrade_app);
         RelativeLayout.LayoutParams upgrade3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         upgrade3.addRule(RelativeLayout.CENTER_VERTICAL);
-        upgrade3.addRule(RelativeLayout.RIGHT_OF, com.fastway.vpn.sable.free.vpn.proxy.R.id.upgrade_app);
+        upgrade3.addRule(RelativeLayout.RIGHT_OF, R.id.upgrade_app);
         upgrade3.setMargins(widthPercent(13), 0, 0, 0);
         upgradeText.setLayoutParams(upgrade3);
         upgradeText.setTextSize(15);
@@ -496,11 +483,11 @@ public class HomePage extends BasePage {
                 rateIcon.setBackground(DrawableLoader.getInstance().loadDrawable(activity, "assets/res/home_drawable/rate_us.png"));
                 upgradeIcon.setBackground(DrawableLoader.getInstance().loadDrawable(activity, "assets/res/home_drawable/upgrade_app.png"));
                 helpIcon.setBackground(DrawableLoader.getInstance().loadDrawable(activity, "assets/res/home_drawable/help.png"));
-                premiumText.setTextColor(context.getResources().getColor(com.fastway.vpn.sable.free.vpn.proxy.R.color.color_main));
-                contactText.setTextColor(context.getResources().getColor(com.fastway.vpn.sable.free.vpn.proxy.R.color.color_main));
-                rateText.setTextColor(context.getResources().getColor(com.fastway.vpn.sable.free.vpn.proxy.R.color.color_main));
-                upgradeText.setTextColor(context.getResources().getColor(com.fastway.vpn.sable.free.vpn.proxy.R.color.color_main));
-                helpText.setTextColor(context.getResources().getColor(com.fastway.vpn.sable.free.vpn.proxy.R.color.color_main));
+                premiumText.setTextColor(context.getResources().getColor(R.color.color_main));
+                contactText.setTextColor(context.getResources().getColor(R.color.color_main));
+                rateText.setTextColor(context.getResources().getColor(R.color.color_main));
+                upgradeText.setTextColor(context.getResources().getColor(R.color.color_main));
+                helpText.setTextColor(context.getResources().getColor(R.color.color_main));
             }
             premiumLayout.setBackground(null);
             contactLayout.setBackground(null);
@@ -560,9 +547,9 @@ public class HomePage extends BasePage {
                     public void onCancel() {
                         // Declining shows the smart-connect placeholder but leaves selectedServer
                         // unchanged.
-                        selectedName = context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect);
+                        selectedName = context.getString(R.string.smart_connect);
                         HostInfo server = new HostInfo();
-                        server.setName(context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect));
+                        server.setName(context.getString(R.string.smart_connect));
                         server.setCountryCode("default_country");
                         updateCountryView(server);
                     }
@@ -648,7 +635,7 @@ public class HomePage extends BasePage {
         }
         // Strategy 2 reports whole seconds since connectStartTime, truncated by integer division:
         // a 4500 ms connect is reported as 4.
-        reportConnection(connectedHost, ConnectInfo.serverCategory, 2, (System.currentTimeMillis() - connectStartTime) / 1000);
+        reportConnection(connectedHost, ConnectInfo.serverPort, 2, (System.currentTimeMillis() - connectStartTime) / 1000);
         SpeedReporter.getInstance().startConnect(context, host);
         AdManager.getInstance().showAd(activity, 2);
         // 来记录session id
@@ -661,7 +648,7 @@ public class HomePage extends BasePage {
         AdManager.getInstance().showAd(context, 3);
         // After a smart-connect disconnect the temporary server is dropped, so the refresh
         // rebuilds the placeholder.
-        if (context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect).equals(selectedName)) {
+        if (context.getString(R.string.smart_connect).equals(selectedName)) {
             setSelectedServer(null);
             refreshSelectedServer();
         }
@@ -689,7 +676,7 @@ public class HomePage extends BasePage {
         SpeedReporter.getInstance().detectNetType(context);
         // Matches both the literal and the localized smart-connect name, so either form starts
         // auto connect.
-        if (selectedName.equals("Smart Connect") || context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect).equals(selectedName)) {
+        if (selectedName.equals("Smart Connect") || context.getString(R.string.smart_connect).equals(selectedName)) {
             SpeedReporter.getInstance().setConnectType("auto_connect");
             SpeedReporter.getInstance().setParentCat("");
             SpeedReporter.getInstance().setCategory("");
@@ -823,20 +810,20 @@ public class HomePage extends BasePage {
             HostInfo hostObj = ServerRepository.getInstance().findServer(serverHost);
             if (hostObj != null && hostObj.isValid()) {
                 // If any of ip, key or port is empty, the stored entry is ignored and serverHost
-                // is used with ConnectInfo's category and secret.
+                // is used with ConnectInfo's port and secret.
                 if ("".equals(hostObj.getIp()) || "".equals(hostObj.getKey()) || "".equals(hostObj.getPort())) {
                     // A non-numeric port makes Integer.valueOf throw NumberFormatException. The
                     // catch below then skips both the report and bindActivity.
-                    ProxyManager.configureService(context, serverHost, Integer.valueOf(ConnectInfo.serverCategory), ConnectInfo.serverSecret, ConnectInfo.serverMethod);
+                    ProxyManager.configureService(context, serverHost, Integer.valueOf(ConnectInfo.serverPort), ConnectInfo.serverSecret, ConnectInfo.serverMethod);
                 } else {
                     ProxyManager.configureService(context, hostObj.getIp(), Integer.valueOf(hostObj.getPort()), hostObj.getKey(), ConnectInfo.serverMethod);
                 }
             } else {
-                ProxyManager.configureService(context, serverHost, Integer.valueOf(ConnectInfo.serverCategory), ConnectInfo.serverSecret, ConnectInfo.serverMethod);
+                ProxyManager.configureService(context, serverHost, Integer.valueOf(ConnectInfo.serverPort), ConnectInfo.serverSecret, ConnectInfo.serverMethod);
             }
             connectedHost = serverHost;
             // Strategy 1 with 0 elapsed marks the connect attempt. Strategy 2 is sent on success.
-            reportConnection(connectedHost, ConnectInfo.serverCategory, 1, 0);
+            reportConnection(connectedHost, ConnectInfo.serverPort, 1, 0);
             ProxyManager.bindActivity(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -847,7 +834,7 @@ public class HomePage extends BasePage {
 
     private HostInfo createSmartServer() {
         HostInfo info = new HostInfo();
-        info.setName(context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect));
+        info.setName(context.getString(R.string.smart_connect));
         info.setCountryCode("default_country");
         return info;
     }
@@ -1097,7 +1084,7 @@ public class HomePage extends BasePage {
                     // With no current server, the name falls back to smart connect, while a
                     // previously stored server, if any, is still what gets displayed.
                     if (ServerSelector.getInstance().currentServer == null) {
-                        selectedName = context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect);
+                        selectedName = context.getString(R.string.smart_connect);
                         if (getSelectedServer() != null) {
                             server = getSelectedServer();
                         }
@@ -1106,7 +1093,7 @@ public class HomePage extends BasePage {
                         selectedName = server.getName();
                         serverHost = server.getHost();
                     } else if (ServerSelector.getInstance().useSmart) {
-                        selectedName = context.getString(com.fastway.vpn.sable.free.vpn.proxy.R.string.smart_connect);
+                        selectedName = context.getString(R.string.smart_connect);
                     } else if (getSelectedServer() != null) {
                         server = getSelectedServer();
                     }
@@ -1196,11 +1183,11 @@ public class HomePage extends BasePage {
     }
 
     public void initViews() {
-        setContentView(com.fastway.vpn.sable.free.vpn.proxy.R.layout.activity_main_home);
+        setContentView(R.layout.activity_main_home);
         DisplayMetrics dm = DeviceInfo.getDisplayMetrics(context);
         int w = dm.widthPixels;
         int h = dm.heightPixels;
-        connectLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.connect_relative);
+        connectLayout = findView(R.id.connect_relative);
         // The connect area is square: both sides use the same width scale.
         LinearLayout.LayoutParams connectParam = new LinearLayout.LayoutParams(widthPercent(150), widthPercent(150));
         // The negative top margin pulls the connect button up over the view above it.
@@ -1208,40 +1195,39 @@ public class HomePage extends BasePage {
         connectParam.gravity = Gravity.CENTER_HORIZONTAL;
         connectLayout.setLayoutParams(connectParam);
         connectLayout.setBackground(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/home_disconnect_bg.png"));
-        connectButton = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.open_click);
+        connectButton = findView(R.id.open_click);
         connectButton.setImageDrawable(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/connect.png"));
-        connectAnim = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.connect_anim);
+        connectAnim = findView(R.id.connect_anim);
         connectAnim.setBackground(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/connecting.png"));
-        LinearLayout headerBar = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.top_bgImg);
-        LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(-1, getTopBarHeight());
+        LinearLayout headerBar = findView(R.id.top_bgImg);
+        LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getTopBarHeight());
         headerBar.setLayoutParams(headerParam);
-        headerBar.setBackgroundColor(activity.getResources().getColor(com.fastway.vpn.sable.free.vpn.proxy.R.color.color_main));
-        vipLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.vip_layout);
+        headerBar.setBackgroundColor(activity.getResources().getColor(R.color.color_main));
+        vipLayout = findView(R.id.vip_layout);
         vipLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         RelativeLayout.LayoutParams vipParam = new RelativeLayout.LayoutParams(heightPercent(45), heightPercent(45));
         vipParam.addRule(RelativeLayout.CENTER_VERTICAL);
         vipParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         vipParam.setMargins(widthPercent(20), 0, widthPercent(10), 0);
         applyLayoutParams(vipLayout, vipParam);
-        userLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.ll_user);
-        userIcon = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.user);
+        userLayout = findView(R.id.ll_user);
+        userIcon = findView(R.id.user);
         userIcon.setImageDrawable(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/user.png"));
-        redPoint = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.red_point1);
+        redPoint = findView(R.id.red_point1);
         // The red dot is shown only until the drawer has been opened once.
         if (!isLeftOpened()) {
             redPoint.setImageDrawable(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/red_point.png"));
         }
-        ImageView vipImage = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.vip_image);
-        int vsize = widthPercent(25);
-        LinearLayout.LayoutParams vipImageParam = new LinearLayout.LayoutParams(vsize, widthPercent(20));
+        ImageView vipImage = findView(R.id.vip_image);
+        LinearLayout.LayoutParams vipImageParam = new LinearLayout.LayoutParams(widthPercent(25), widthPercent(20));
         vipImage.setBackground(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/home_vip.png"));
         applyLayoutParams(vipImage, vipImageParam);
-        channelLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.channel_chose);
+        channelLayout = findView(R.id.channel_chose);
         LinearLayout.LayoutParams pLayoutParam = new LinearLayout.LayoutParams(widthPercent(325), heightPercent(64));
         pLayoutParam.setMargins(0, heightPercent(20), 0, 0);
         channelLayout.setLayoutParams(pLayoutParam);
         channelLayout.setBackground(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/home_country_bg.png"));
-        ImageView moreImage = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.home_more);
+        ImageView moreImage = findView(R.id.home_more);
         // Scaled from a 375 by 667 reference: w = 1080 gives 1080 * 14 / 375 = 40 px, and h = 2340
         // gives 2340 * 25 / 667 = 87 px.
         int mw = w * 14 / 375;
@@ -1251,65 +1237,60 @@ public class HomePage extends BasePage {
         moreParam.setMargins(0, heightPercent(13), widthPercent(30), 0);
         moreImage.setImageDrawable(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/app_proxy_more.png"));
         moreImage.setLayoutParams(moreParam);
-        countryImage = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.svn_coutry_img);
-        int cw = widthPercent(37);
-        int ch = widthPercent(37);
-        RelativeLayout.LayoutParams countryParam = new RelativeLayout.LayoutParams(cw, ch);
-        int cml = widthPercent(15);
-        int cmt = heightPercent(5);
-        int cmr = w * 18 / 375;
-        countryParam.setMargins(cml, cmt, cmr, 0);
+        countryImage = findView(R.id.svn_coutry_img);
+        RelativeLayout.LayoutParams countryParam = new RelativeLayout.LayoutParams(widthPercent(37), widthPercent(37));
+        countryParam.setMargins(widthPercent(15), heightPercent(5), w * 18 / 375, 0);
         countryParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         countryImage.setLayoutParams(countryParam);
-        countryText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.svn_coutry_info);
+        countryText = findView(R.id.svn_coutry_info);
         countryText.setGravity(Gravity.CENTER_HORIZONTAL);
         // Name width is 140 of 375 reference units: 403 px on a 1080-wide screen.
         RelativeLayout.LayoutParams ctParam = new RelativeLayout.LayoutParams(w * 140 / 375, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        ctParam.addRule(RelativeLayout.RIGHT_OF, com.fastway.vpn.sable.free.vpn.proxy.R.id.svn_coutry_img);
+        ctParam.addRule(RelativeLayout.RIGHT_OF, R.id.svn_coutry_img);
         ctParam.setMargins(widthPercent(10), heightPercent(15), 0, 0);
         countryText.setLayoutParams(ctParam);
         countryText.setSelected(true);
         countryText.setTextSize(15);
         countryText.setTextColor(0xFF000000);
-        LinearLayout connectBlock = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.bg_ll);
-        LinearLayout.LayoutParams cbParam = new LinearLayout.LayoutParams(-1, heightPercent(180));
+        LinearLayout connectBlock = findView(R.id.bg_ll);
+        LinearLayout.LayoutParams cbParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightPercent(180));
         cbParam.setMargins(widthPercent(10), 0, widthPercent(10), 0);
         connectBlock.setLayoutParams(cbParam);
-        ImageView bgImage = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.home_bg);
+        ImageView bgImage = findView(R.id.home_bg);
         bgImage.setBackground(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/home_bg.png"));
-        remainingTimeLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.remaining_time_ll);
+        remainingTimeLayout = findView(R.id.remaining_time_ll);
         LinearLayout.LayoutParams rtParam = new LinearLayout.LayoutParams(widthPercent(325), heightPercent(64));
         rtParam.setMargins(0, heightPercent(20), 0, 0);
         remainingTimeLayout.setLayoutParams(rtParam);
         remainingTimeLayout.setBackground(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/home_country_bg.png"));
-        TextView remainingText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.msg);
+        TextView remainingText = findView(R.id.msg);
         LinearLayout.LayoutParams remParam = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         remParam.setMargins(0, heightPercent(13), 0, 0);
         remainingText.setLayoutParams(remParam);
-        freeTimeText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.user_free_time);
+        freeTimeText = findView(R.id.user_free_time);
         LinearLayout.LayoutParams ftParam = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ftParam.setMargins(heightPercent(20), heightPercent(13), 0, 0);
         freeTimeText.setLayoutParams(ftParam);
-        freeTimeLayout = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.get_free_time_rl);
+        freeTimeLayout = findView(R.id.get_free_time_rl);
         LinearLayout.LayoutParams gftlParam = new LinearLayout.LayoutParams(widthPercent(325), heightPercent(64));
         gftlParam.setMargins(0, heightPercent(10), 0, 0);
         freeTimeLayout.setLayoutParams(gftlParam);
         freeTimeLayout.setBackground(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/home_country_green_bg.png"));
-        TextView freeText = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.free_time_text);
+        TextView freeText = findView(R.id.free_time_text);
         RelativeLayout.LayoutParams ftxtParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ftxtParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
         ftxtParam.setMargins(0, heightPercent(15), 0, 0);
         freeText.setLayoutParams(ftxtParam);
         freeText.setTextSize(15);
         freeText.setTextColor(0xFFFFFFFF);
-        ImageView freeImage = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.free_time_img);
+        ImageView freeImage = findView(R.id.free_time_img);
         // Reuses mh so the free-time arrow matches the height of the server row's arrow.
         RelativeLayout.LayoutParams fiParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, mh);
         fiParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         fiParam.setMargins(0, heightPercent(13), widthPercent(30), 0);
         freeImage.setImageDrawable(DrawableLoader.getInstance().loadDrawable(context, "assets/res/home_drawable/home_free_time_more.png"));
         freeImage.setLayoutParams(fiParam);
-        adContainer = findView(com.fastway.vpn.sable.free.vpn.proxy.R.id.admob_native_ad);
+        adContainer = findView(R.id.admob_native_ad);
     }
 
     public boolean isLeftOpened() {
@@ -1337,8 +1318,7 @@ public class HomePage extends BasePage {
     }
 
     /**
-     * Linear search by host. An unknown host or an empty list uploads nothing. The port argument
-     * receives the server category from the callers.
+     * Linear search by host. An unknown host or an empty list uploads nothing.
      */
     public void reportConnection(String host, String port, int strategy, long elapsed) {
         try {
@@ -1428,7 +1408,7 @@ public class HomePage extends BasePage {
                         AdManager.getInstance().loadBanner(context);
                     } else {
                         // 弹出加载框，提示用户等待视频加载完成
-                        loadingDialog = new LoadingDialog(context, com.fastway.vpn.sable.free.vpn.proxy.R.style.progressDialog);
+                        loadingDialog = new LoadingDialog(context, R.style.progressDialog);
                         loadingDialog.setCanceledOnTouchOutside(false);
                         loadingDialog.setCancelable(false);
                         loadingDialog.show();

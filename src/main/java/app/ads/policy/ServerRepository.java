@@ -374,7 +374,7 @@ public class ServerRepository {
     }
 
     private static int portOf(HostInfo info) {
-        String port = "".equals(info.getPort()) ? ConnectInfo.serverCategory : info.getPort();
+        String port = "".equals(info.getPort()) ? ConnectInfo.serverPort : info.getPort();
         try {
             return Integer.parseInt(port);
         } catch (Exception e) {
