@@ -39,11 +39,11 @@ public class FullAdDispatcher {
         if (!"".equals(fullPositions)) {
 
             SharedPreferences closeRecord = context.getSharedPreferences("full_ad_close", Context.MODE_PRIVATE);
-            long lastColseTime = closeRecord.getLong("ad_close_time", 0l);
+            long lastCloseTime = closeRecord.getLong("ad_close_time", 0l);
 
             long currentTime = System.currentTimeMillis();
 
-            int seconds = (int) ((currentTime - lastColseTime) / 1000);
+            int seconds = (int) ((currentTime - lastCloseTime) / 1000);
 
             // The position must be one of the comma-separated entries: position 1 does not match
             // "12,20".
