@@ -23,15 +23,14 @@ public class BasePage {
     protected int screenWidth = 0;
     protected int screenHeight = 0;
 
-    // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, -1 MATCH_PARENT
-    protected int defaultWidth = -2;
-    protected int defaultHeight = -2;
-    protected int fullSize = -1;
-    protected int containerSize = -2;
-    protected int labelSize = -2;
-    protected int contentSize = -2;
+    protected int defaultWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+    protected int defaultHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+    protected int fullSize = ViewGroup.LayoutParams.MATCH_PARENT;
+    protected int containerSize = ViewGroup.LayoutParams.WRAP_CONTENT;
+    protected int labelSize = ViewGroup.LayoutParams.WRAP_CONTENT;
+    protected int contentSize = ViewGroup.LayoutParams.WRAP_CONTENT;
     // A list's width: 325 of the 375 design width
-    protected int listWidth = -2;
+    protected int listWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public void onPageCreate(Activity page) {
         attach(page);
@@ -76,7 +75,7 @@ public class BasePage {
     }
 
     protected <T extends View> T findView(int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     // Width on the 375 wide design: screenWidth * n / 375

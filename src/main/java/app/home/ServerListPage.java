@@ -89,30 +89,30 @@ public class ServerListPage extends BasePage implements View.OnClickListener, Ad
 
     private void buildLayout() {
         setContentLayout(R.layout.activity_main_server_base);
-        topLayout = (LinearLayout) findView(R.id.server_list_top);
+        topLayout = findView(R.id.server_list_top);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(scaleWidth(375), scaleHeight(220));
         applyParams(topLayout, layoutParams);
-        RelativeLayout listLayout2 = (RelativeLayout) findView(R.id.list_layout2);
+        RelativeLayout listLayout2 = findView(R.id.list_layout2);
         // The extra status-bar height keeps the header clear of the system bar.
         listLayout2.setPadding(0, statusBarHeight() + 10, 0, 0);
-        RelativeLayout listLayout = (RelativeLayout) findView(R.id.list_layout);
+        RelativeLayout listLayout = findView(R.id.list_layout);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         listLayout.setLayoutParams(lp);
-        backLayout = (RelativeLayout) findView(R.id.back_listview_layout);
+        backLayout = findView(R.id.back_listview_layout);
         RelativeLayout.LayoutParams backLayoutParams = new RelativeLayout.LayoutParams(widthPercent(6), heightPercent(6));
         backLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         // 17/375 of the screen width in integer math; 1080 px gives 18360 / 375 = 48.
         backLayoutParams.setMargins(screenWidth * 17 / 375, 0, 0, 0);
         backLayout.setLayoutParams(backLayoutParams);
-        ImageView backImg = (ImageView) findView(R.id.back_listview);
+        ImageView backImg = findView(R.id.back_listview);
         RelativeLayout.LayoutParams backImgLayoutParams = new RelativeLayout.LayoutParams(scaleWidth(22), scaleHeight(36));
         backImgLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         backImg.setLayoutParams(backImgLayoutParams);
         Drawable backDrawable = DrawableLoader.getInstance().loadDrawable(activity, "assets/res/common_drawable/common_back.png");
         backImg.setImageDrawable(backDrawable);
-        TextView titleText = (TextView) findView(R.id.title);
+        TextView titleText = findView(R.id.title);
         RelativeLayout.LayoutParams titleTextLayoutParams = new RelativeLayout.LayoutParams(widthPercent(60), heightPercent(6));
         titleTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         titleTextLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -120,26 +120,26 @@ public class ServerListPage extends BasePage implements View.OnClickListener, Ad
         titleText.setTextSize(20);
         titleText.setTextColor(Color.WHITE);
         titleText.setGravity(Gravity.CENTER);
-        typeTitle = (TextView) findView(R.id.server_type);
+        typeTitle = findView(R.id.server_type);
         LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(containerSize, containerSize);
         titleLayoutParams.setMargins(scaleWidth(30), scaleHeight(20), 0, 0);
         applyParams(typeTitle, titleLayoutParams);
         typeTitle.setTextSize(20);
         typeTitle.setTextColor(Color.WHITE);
-        typeDesc = (TextView) findView(R.id.server_type_desc);
+        typeDesc = findView(R.id.server_type_desc);
         LinearLayout.LayoutParams typeDescLayoutParams = new LinearLayout.LayoutParams(scaleWidth(148), containerSize);
         typeDescLayoutParams.setMargins(scaleWidth(20), scaleHeight(10), 0, 0);
         applyParams(typeDesc, typeDescLayoutParams);
         typeDesc.setTextSize(14);
         typeDesc.setTextColor(Color.WHITE);
-        ScrollView listLayoutScroll = (ScrollView) findView(R.id.list_layout_scroll);
+        ScrollView listLayoutScroll = findView(R.id.list_layout_scroll);
         LinearLayout.LayoutParams listLayoutScrollLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         // The negative top margin pulls the list 20 scaled units up over the header.
         listLayoutScrollLayoutParams.setMargins(0, -scaleHeight(20), 0, 0);
         listLayoutScroll.setBackgroundResource(R.drawable.main_server_list_bg);
         applyParams(listLayoutScroll, listLayoutScrollLayoutParams);
-        listContainer = (LinearLayout) findView(R.id.list_layout_bg);
+        listContainer = findView(R.id.list_layout_bg);
         FrameLayout.LayoutParams listContainerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         applyParams(listContainer, listContainerLayoutParams);

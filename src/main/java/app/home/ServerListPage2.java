@@ -322,16 +322,16 @@ public class ServerListPage2 extends BasePage {
      */
     private void setupTopLayout() {
         setLayout(R.layout.activity_main_server);
-        LinearLayout topLayout = (LinearLayout)findView(R.id.server_list_top);
+        LinearLayout topLayout = findView(R.id.server_list_top);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(defaultHeight, defaultHeight);
         topLayout.setBackground(DrawableLoader.getInstance().loadDrawable(activity,"assets/res/server_drawable/server_list_top_bg.png"));
         applyLayoutParams(topLayout,params);
 
-        ((RelativeLayout)findView(R.id.list_layout2)).setPadding(0,getStatusBarHeight()+heightPercent(5),0,heightPercent(5));
-        ((RelativeLayout)findView(R.id.list_layout)).setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        findView(R.id.list_layout2).setPadding(0,getStatusBarHeight()+heightPercent(5),0,heightPercent(5));
+        findView(R.id.list_layout).setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         //返回层
-        backLayout = (RelativeLayout)findView(R.id.back_listview_layout);
+        backLayout = findView(R.id.back_listview_layout);
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(widthPercent(8),heightRatio(8));
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -340,14 +340,14 @@ public class ServerListPage2 extends BasePage {
         backLayout.setLayoutParams(params1);
 
         //返回
-        ImageView backView = (ImageView)findView(R.id.back_listview);
+        ImageView backView = findView(R.id.back_listview);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(widthRatio(22),heightPercent(36));
         params2.addRule(RelativeLayout.CENTER_IN_PARENT);
         backView.setLayoutParams(params2);
         backView.setImageDrawable(DrawableLoader.getInstance().loadDrawable(activity,"assets/res/common_drawable/common_back.png"));
 
         //ping按钮
-        pingButton = (ImageView)findView(R.id.start_ping);
+        pingButton = findView(R.id.start_ping);
         // Both sides use widthRatio, so the ping icon stays square.
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(widthRatio(19),widthRatio(19));
         params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -357,7 +357,7 @@ public class ServerListPage2 extends BasePage {
         pingButton.setImageDrawable(DrawableLoader.getInstance().loadDrawable(activity,"assets/res/server_drawable/refresh_ping.png"));
 
         //标题
-        TextView titleView = (TextView)findView(R.id.title);
+        TextView titleView = findView(R.id.title);
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(widthPercent(60), heightRatio(6));
         params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params4.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -371,45 +371,45 @@ public class ServerListPage2 extends BasePage {
     private void setupViews() {
         setupTopLayout();
 
-        LinearLayout layout = (LinearLayout)findView(R.id.server_title);
+        LinearLayout layout = findView(R.id.server_title);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(widthRatio(356),heightPercent(50));
         params.setMargins(0,heightPercent(10),0,heightPercent(10));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layout.setBackgroundResource(R.drawable.server_item_bg);
         applyLayoutParams(layout,params);
 
-        freeTab = (RelativeLayout)findView(R.id.rl_left);
+        freeTab = findView(R.id.rl_left);
         LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(widthRatio(178), heightPercent(50));
         params4.setMargins(0, 0, 0, 0);
         freeTab.setLayoutParams(params4);
-        freeText = (TextView)findView(R.id.server_list_free_text);
+        freeText = findView(R.id.server_list_free_text);
         freeText.getPaint().setFakeBoldText(true);
 
-        vipTab = (RelativeLayout)findView(R.id.rl_right);
+        vipTab = findView(R.id.rl_right);
         LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(widthRatio(178), heightPercent(50));
         params5.setMargins(0, 0, 0, 0);
         vipTab.setLayoutParams(params5);
-        vipText = (TextView)findView(R.id.server_list_vip_text);
+        vipText = findView(R.id.server_list_vip_text);
         vipText.getPaint().setFakeBoldText(true);
         LinearLayout.LayoutParams params6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params6.setMargins((int)(5*screenWidth/375),0,0,0);
         vipText.setLayoutParams(params6);
 
         //免费列表
-        freeList = (ListView)findView(R.id.free_list);
+        freeList = findView(R.id.free_list);
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(listWidth,defaultHeight);
         params1.setMargins(0,heightPercent(10),0,0);
         params1.gravity = Gravity.CENTER_HORIZONTAL;
         applyLayoutParams(freeList,params1);
 
         //VIP列表
-        vipList = (ListView)findView(R.id.vip_list);
+        vipList = findView(R.id.vip_list);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(listWidth,defaultHeight);
         params2.setMargins(0,heightPercent(10),0,0);
         params2.gravity = Gravity.CENTER_HORIZONTAL;
         applyLayoutParams(vipList,params2);
         //fast
-        fastServersButton = (RelativeLayout) findView(R.id.fast_servers);
+        fastServersButton = findView(R.id.fast_servers);
         fastServersButton.setGravity(Gravity.CENTER_HORIZONTAL);
         // The height follows screen width, not height: 50 on a 375-wide design becomes 144 px on a
         // 1080 px wide screen.
@@ -419,13 +419,13 @@ public class ServerListPage2 extends BasePage {
         fastServersButton.setLayoutParams(params3);
         fastServersButton.setBackgroundResource(R.drawable.server_item_bg);
 
-        TextView fastText = (TextView) findView(R.id.fast_server_text);
+        TextView fastText = findView(R.id.fast_server_text);
         fastText.setTextSize(16);
         fastText.setTextColor(0xffffa200);
-        ImageView fastImage = (ImageView) findView(R.id.iv_fast);
+        ImageView fastImage = findView(R.id.iv_fast);
         fastImage.setImageDrawable(DrawableLoader.getInstance().loadDrawable(activity, "assets/res/country_drawable/default_country@2x.png"));
 
-        fastServerImage = (ImageView) findView(R.id.fast_server_img);
+        fastServerImage = findView(R.id.fast_server_img);
         // The check mark shows the smart connect state at show time and is not updated until the
         // page is shown again.
         if(ConnectInfo.smartConnectSelected){

@@ -50,11 +50,11 @@ public class StorePage extends BasePage {
      * Must run after setupContent, which inflates the layout these views come from.
      */
     private void setupHeader() {
-        ((RelativeLayout)findView(R.id.list_layout2)).setPadding(0,getStatusBarHeight(),0,0);
-        ((RelativeLayout)findView(R.id.list_layout)).setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        findView(R.id.list_layout2).setPadding(0,getStatusBarHeight(),0,0);
+        findView(R.id.list_layout).setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         //返回层
-        backLayout = (RelativeLayout)findView(R.id.back_listview_layout);
+        backLayout = findView(R.id.back_listview_layout);
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(widthPercent(6),heightRatio(6));
         params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params1.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -62,14 +62,14 @@ public class StorePage extends BasePage {
         backLayout.setLayoutParams(params1);
 
         //返回
-        ImageView backView = (ImageView)findView(R.id.back_listview);
+        ImageView backView = findView(R.id.back_listview);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(widthRatio(22),heightPercent(36));
         params2.addRule(RelativeLayout.CENTER_IN_PARENT);
         backView.setLayoutParams(params2);
         backView.setImageDrawable(DrawableLoader.getInstance().loadDrawable(activity,"assets/res/common_drawable/common_back.png"));
 
         //标题
-        TextView titleView = (TextView)findView(R.id.title);
+        TextView titleView = findView(R.id.title);
         // The title and VIP message both use a square contentSize box.
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(contentSize, contentSize);
         params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -79,7 +79,7 @@ public class StorePage extends BasePage {
         titleView.setTextColor(0xffe9ed37);
         titleView.setGravity(Gravity.CENTER);
         //VIP说明
-        TextView vipMsgView = (TextView) findView(R.id.vip_msg);
+        TextView vipMsgView = findView(R.id.vip_msg);
         RelativeLayout.LayoutParams vipMsgParams = new RelativeLayout.LayoutParams(contentSize, contentSize);
         vipMsgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         vipMsgParams.addRule(RelativeLayout.BELOW,R.id.list_layout2);
@@ -92,20 +92,20 @@ public class StorePage extends BasePage {
 
     private void setupContent() {
         setLayout(R.layout.activity_main_store);
-        ImageView desciptionImage = (ImageView)findView(R.id.store_title);
+        ImageView desciptionImage = findView(R.id.store_title);
         // widthRatio(375) is the full design width, so the description image spans the screen.
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(widthRatio(375),heightPercent(360));
         params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         applyLayoutParams(desciptionImage,params2);
         desciptionImage.setBackground(DrawableLoader.getInstance().loadDrawable(activity,"assets/res/store_drawable/store_desc.png"));
 
-        LinearLayout storePayLayout = (LinearLayout)findView(R.id.store_pay_layout);
+        LinearLayout storePayLayout = findView(R.id.store_pay_layout);
         storePayLayout.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(defaultWidth, contentSize);
         params.addRule(RelativeLayout.BELOW,R.id.store_title);
         applyLayoutParams(storePayLayout,params);
 
-        payLayout = (LinearLayout) findView(R.id.pay_layout);   //付款布局
+        payLayout = findView(R.id.pay_layout);   //付款布局
         payLayout.setGravity(Gravity.CENTER);
         // Sized from a 375 x 667 design: on a 1080 x 1920 screen this is about 872 x 143 px.
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(screenWidth*303/375,screenHeight*50/667);
@@ -115,14 +115,14 @@ public class StorePage extends BasePage {
         payLayout.setLayoutParams(params3);
         payLayout.setBackgroundResource(R.drawable.server_item_select);
 
-        TextView payText = (TextView) findView(R.id.pay_button_text);  //付款文字
+        TextView payText = findView(R.id.pay_button_text);  //付款文字
         payText.setTextSize(20);
         payText.getPaint().setFakeBoldText(true);
         payText.setTextColor(0xffffffff);
 
 
 
-        priceText = (TextView) findView(R.id.price_trial);
+        priceText = findView(R.id.price_trial);
         priceText.setGravity(Gravity.CENTER_HORIZONTAL);
         RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         priceParams.setMargins(0,screenHeight*20/667,0,0);
@@ -131,7 +131,7 @@ public class StorePage extends BasePage {
         priceText.setLayoutParams(priceParams);
         priceText.setTextSize(14);
         priceText.setTextColor(0xff4a5369);
-        TextView subDesc = (TextView) findView(R.id.sub_desc);
+        TextView subDesc = findView(R.id.sub_desc);
         RelativeLayout.LayoutParams descParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         descParams.setMargins(widthRatio(10),widthRatio(10),widthRatio(10),0);
         descParams.addRule(RelativeLayout.BELOW,R.id.price_trial);
@@ -143,30 +143,30 @@ public class StorePage extends BasePage {
         subDesc.setText(	"Types of auto-renewable subscriptions: $3.99/week with 3-day free trial, $8.99/month with 7-day free trial, $49.99/year with 7-day free trial. Subscription payments will be charged to your Google account at confirmation of purchase. Subscription automatically begins after the period of free trial unless auto-renew is turned off at least 24 hours before the end of the period of free trial. Account will becharged for renewal within 24-hours prior to the end of the current period,and identify the cost of the renewal. Subscription may be managed and auto-renewal may be turned off by going to Google Play - Subscriptions. Please note: If you cancel a subscription purchased" +
                 " on Google Play, you will not receive a refund for the current billing period, but will continue to receive the subscription content for the remainder of the current billing period, regardless of the cancellation date.The cancellation goes into effect after the current billing period has passed.You may contact the developer to get refund if you need.\n" +
                 "\n");
-        weekLayout = (LinearLayout) findView(R.id.week_layout);
+        weekLayout = findView(R.id.week_layout);
         // The same params object is passed for all three rows, so they share one size and top
         // margin.
         LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(widthRatio(330), heightPercent(45));
         params4.setMargins(0, heightPercent(10), 0, 0);
         applyLayoutParams(weekLayout,params4);
 
-        monthLayout = (LinearLayout) findView(R.id.month_layout);
+        monthLayout = findView(R.id.month_layout);
         applyLayoutParams(monthLayout,params4);
 
-        yearLayout = (LinearLayout) findView(R.id.year_layout);
+        yearLayout = findView(R.id.year_layout);
         applyLayoutParams(yearLayout,params4);
 
         // The plan icons are square, 22 wide on the design scale, and share one params object.
         LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(widthRatio(22), widthRatio(22));
         params5.setMargins(0, heightPercent(43), 0, 0);
         params5.gravity = Gravity.CENTER;
-        weekIcon = (ImageView)findView(R.id.store_week);
+        weekIcon = findView(R.id.store_week);
         applyLayoutParams(weekIcon,params5);
 
-        monthIcon = (ImageView)findView(R.id.store_month);
+        monthIcon = findView(R.id.store_month);
         applyLayoutParams(monthIcon,params5);
 
-        yearIcon = (ImageView)findView(R.id.store_year);
+        yearIcon = findView(R.id.store_year);
         applyLayoutParams(yearIcon,params5);
     }
 

@@ -63,15 +63,15 @@ public class AskActivity extends BaseActivity implements OnClickListener {
     private void initViews() {
         setContentView(R.layout.activity_ask);
         int statuesHeight = getStatusBarHeight();
-        RelativeLayout list_layout2 = (RelativeLayout) findViewById(R.id.list_layout2);
+        RelativeLayout list_layout2 = findViewById(R.id.list_layout2);
         // The top padding adds the status bar height because BaseActivity lays content under the
         // status bar. For example, a 63 px status bar gives 73 px. On a 2340 px tall screen the
         // bottom padding is 2340*13/667 = 45.
         list_layout2.setPadding(0,statuesHeight + 10,0,heightRatio(13));
-        RelativeLayout list_layout = (RelativeLayout) findViewById(R.id.list_layout);
+        RelativeLayout list_layout = findViewById(R.id.list_layout);
         list_layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT , LayoutParams.WRAP_CONTENT));
         //返回按钮布局
-        backListLayout = (RelativeLayout) findViewById(R.id.back_listview_layout);
+        backListLayout = findViewById(R.id.back_listview_layout);
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(widthPercent(8),heightPercent(8));
         backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -82,13 +82,13 @@ public class AskActivity extends BaseActivity implements OnClickListener {
         // INVISIBLE keeps the back button's space in the layout while hiding it.
         this.backListLayout.setVisibility(View.INVISIBLE);
 
-        ImageView backImage = (ImageView) findViewById(R.id.back_listview);
+        ImageView backImage = findViewById(R.id.back_listview);
         RelativeLayout.LayoutParams backImageParams = new RelativeLayout.LayoutParams(screenWidth*16/375,screenWidth*27/375);
         backImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         backImage.setLayoutParams(backImageParams);
         backImage.setImageDrawable(DrawableLoader.getInstance().loadDrawable(this, "assets/res/common_drawable/common_back.png"));
 
-        this.sendButton = (ImageView) findViewById(R.id.start_send);
+        this.sendButton = findViewById(R.id.start_send);
         // On a 1080 px wide screen this is 129 by 97 px, after integer division.
         RelativeLayout.LayoutParams sendParams = new RelativeLayout.LayoutParams(widthRatio(45), widthRatio(33));
         sendParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -97,7 +97,7 @@ public class AskActivity extends BaseActivity implements OnClickListener {
         this.sendButton.setLayoutParams(sendParams);
         this.sendButton.setImageDrawable(DrawableLoader.getInstance().loadDrawable(this, "assets/res/ask_drawable/send.png"));
 
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         RelativeLayout.LayoutParams titleViewParams = new RelativeLayout.LayoutParams(widthPercent(60),heightPercent(6));
         titleViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         titleViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -107,8 +107,8 @@ public class AskActivity extends BaseActivity implements OnClickListener {
         titleView.setGravity(Gravity.CENTER);
         // These lookups must come after setContentView, and before bindContentLayout and
         // initSendButton use them.
-        this.questionScroll = (ScrollView) findView(R.id.question_scorll);
-        this.contentLayout = (LinearLayout) findView(R.id.ask_content_layout);
+        this.questionScroll = findView(R.id.question_scorll);
+        this.contentLayout = findView(R.id.ask_content_layout);
     }
 
     private void initSendButton() {

@@ -19,11 +19,8 @@ public class BaseActivity extends FragmentActivity {
     protected int screenWidth = 0;
     protected int screenHeight = 0;
 
-    /**
-     * -2 equals ViewGroup.LayoutParams.WRAP_CONTENT.
-     */
-    protected int defaultWidth = -2;
-    protected int defaultHeight = -2;
+    protected int defaultWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+    protected int defaultHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     protected void applyLayoutParams(View view, ViewGroup.LayoutParams
             params) {
@@ -31,7 +28,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     protected <T extends View> T findView(int id) {
-        return (T) this.findViewById(id);
+        return this.findViewById(id);
     }
 
     //通过比例值,为元素设置高度值

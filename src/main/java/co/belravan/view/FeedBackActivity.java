@@ -68,11 +68,11 @@ public class FeedBackActivity extends BaseActivity {
             // The window background is set before setContentView.
             this.getWindow().setBackgroundDrawable(DrawableLoader.getInstance().loadDrawable(this, "assets/res/common_drawable/self_translate.png"));
             setContentView(R.layout.activity_feedback);
-            this.closeButton = (ImageView) findView(R.id.ivClose);
-            this.emailInput = (EditText) findView(R.id.user_email);
-            this.suggestionsInput = (EditText) findView(R.id.suggestions);
-            this.submitButton = (Button) findView(R.id.submit);
-            this.cancelButton = (Button) findView(R.id.cancel_button);
+            this.closeButton = findView(R.id.ivClose);
+            this.emailInput = findView(R.id.user_email);
+            this.suggestionsInput = findView(R.id.suggestions);
+            this.submitButton = findView(R.id.submit);
+            this.cancelButton = findView(R.id.cancel_button);
             this.closeButton.setImageDrawable(DrawableLoader.getInstance().loadDrawable(this, "assets/res/review_drawable/review_close.png"));
             this.bindClickListeners();
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class GradeUI extends BaseActivity {
     /**
      * 0 means no star has been chosen yet, and the submit handler rejects it.
      */
-    private float rating = (float) 0.0;
+    private float rating = 0f;
     private String host = "";
 
     //设置评分及提交事件
@@ -47,7 +47,7 @@ public class GradeUI extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // An unchanged rating of 0 blocks submission and keeps the page open.
-                if (rating != (float) 0.0) {
+                if (rating != 0f) {
                     RatingManager.getInstance().postRating(GradeUI.this,
                             rating,
                             purposeInput.getText().toString(),
@@ -73,10 +73,10 @@ public class GradeUI extends BaseActivity {
             RatingManager.getInstance().saveLastShowTime(this);
             this.getWindow().setBackgroundDrawable(DrawableLoader.getInstance().loadDrawable(this, "assets/res/common_drawable/self_translate.png"));
             setContentView(R.layout.activity_grade);
-            this.ratingBar = (AndRatingBar) findView(R.id.ratingBar);
-            this.purposeInput = (EditText) findView(R.id.connection_purpose);
-            this.suggestionsInput = (EditText) findView(R.id.suggestions);
-            this.submitButton = (Button) findView(R.id.submit);
+            this.ratingBar = findView(R.id.ratingBar);
+            this.purposeInput = findView(R.id.connection_purpose);
+            this.suggestionsInput = findView(R.id.suggestions);
+            this.submitButton = findView(R.id.submit);
             Intent intent = this.getIntent();
             // The host is null when the intent has no "host" extra, and it is passed on as is.
             this.host = intent.getStringExtra("host");
@@ -97,8 +97,8 @@ public class GradeUI extends BaseActivity {
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. It is consumed here, so back never closes this page.
-        if (keyCode == 4) {
+        // Back is consumed here, so it never closes this page.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             f_2.a.c("Please submit your comments first");
             return true;
         }

@@ -51,9 +51,9 @@ public class PushOfferActivity extends BaseActivity {
 
     private void initViews() {
 
-         ((ScrollView)findView(R.id.store_scroll)).setBackgroundColor(Color.WHITE);
+         findView(R.id.store_scroll).setBackgroundColor(Color.WHITE);
 
-        LinearLayout topLayout = (LinearLayout) findViewById(R.id.layout_top);
+        LinearLayout topLayout = findViewById(R.id.layout_top);
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -63,21 +63,21 @@ public class PushOfferActivity extends BaseActivity {
         fl.setMargins(0, screenHeight * 42 / 667,0,0);
         topLayout.setLayoutParams(fl);
 
-        LinearLayout textContentContainer = (LinearLayout) findViewById(R.id.text_content);
+        LinearLayout textContentContainer = findViewById(R.id.text_content);
          textContentContainer.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        viewPager = (ViewPager) findViewById(R.id.loopviewpager);
+        viewPager = findViewById(R.id.loopviewpager);
 
         LinearLayout.LayoutParams viewPagerParams = new LinearLayout.LayoutParams(
                 screenWidth * 375 / 375 , screenHeight * 359 / 667);
         viewPagerParams.setMargins(0, heightRatio(10),0,0);
          viewPager.setLayoutParams(viewPagerParams);
 
-        dotsLayout = (LinearLayout) findViewById(R.id.ll_dots_loop);
+        dotsLayout = findViewById(R.id.ll_dots_loop);
 
 
-        TextView trialView = (TextView) findViewById(R.id.price_trial);
+        TextView trialView = findViewById(R.id.price_trial);
         LinearLayout.LayoutParams trialParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -86,7 +86,7 @@ public class PushOfferActivity extends BaseActivity {
         trialView.setTextSize(17);
         trialView.setTextColor(0xff37587A);
 
-        payLayout = (LinearLayout) findViewById(R.id.pay_layout);
+        payLayout = findViewById(R.id.pay_layout);
         payLayout.setGravity(Gravity.CENTER);
 
 
@@ -98,12 +98,12 @@ public class PushOfferActivity extends BaseActivity {
         payLayout.setBackgroundResource(R.drawable.home_get_vip_bg);
 
 
-        TextView payTitleView = (TextView) findViewById(R.id.pay_button_text);
+        TextView payTitleView = findViewById(R.id.pay_button_text);
         payTitleView.setTextSize(20);
         payTitleView.getPaint().setFakeBoldText(true);
         payTitleView.setTextColor(Color.WHITE);
 
-        closeButton = (Button) findViewById(R.id.close_push);
+        closeButton = findViewById(R.id.close_push);
         RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(widthRatio(30), heightRatio(30));
         closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // The top margin equals the status bar height, so the button sits below the status bar.
@@ -112,22 +112,22 @@ public class PushOfferActivity extends BaseActivity {
         closeButton.setLayoutParams(closeBtnParams);
         closeButton.setBackground(DrawableLoader.getInstance().loadDrawable(this, "assets/res/push_drawable/close.png"));
 
-         titleText = (TextView) findViewById(R.id.text_1);
+         titleText = findViewById(R.id.text_1);
         titleText.setTextColor(0xff37587A);
         titleText.setTextSize(28);
         titleText.getPaint().setFakeBoldText(true);
 
-         subtitleText = (TextView) findViewById(R.id.text_2);
+         subtitleText = findViewById(R.id.text_2);
         subtitleText.setTextColor(0xff85AED8);
         subtitleText.setTextSize(18);
         subtitleText.getPaint().setFakeBoldText(true);
 
-         featureText = (TextView) findViewById(R.id.text_3);
+         featureText = findViewById(R.id.text_3);
         featureText.setTextColor(0xff85AED8);
         featureText.setTextSize(18);
         featureText.getPaint().setFakeBoldText(true);
 
-        TextView subscribeDetail = (TextView) findView(R.id.sub_desc);
+        TextView subscribeDetail = findView(R.id.sub_desc);
         subscribeDetail.setTextColor(0xff888888);
         subscribeDetail.setTextSize(12);
          subscribeDetail.setText("Types of auto-renewable subscriptions: $3.99/week with 3-day free trial, $8.99/month with 3-day free trial, $49.99/year with 7-day free trial. Subscription payments will be charged to your Google account at confirmation of purchase. Subscription automatically begins after the period of free trial unless auto-renew is turned off at least 24 hours before the end of the period of free trial. Account will be charged for renewal within 24-hours prior to the end of the current period,and identify the cost of the renewal. Subscription may be managed and auto-renewal may be turned off by going to Google Play - Subscriptions. Please note: If you cancel a subscription purchased on Google Play, you will not receive a refund for the current billing period, but will continue to receive the subscription content for the remainder of the current billing period, regardless of the cancellation date.The cancellation goes into effect after the current billing period has passed.You may contact the developer to get refund if you need.\n\n\n\n\n");

@@ -85,7 +85,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.activity_questionnaire);
 
 		 /**********top layout******/
-		topLayout = (LinearLayout) findView(R.id.question_list_top);
+		topLayout = findView(R.id.question_list_top);
 		LinearLayout.LayoutParams topLayoutParams = new LinearLayout.LayoutParams(
 					widthRatio(375), 
 				heightRatio(250));
@@ -95,12 +95,12 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 				heightRatio(13));
 		topLayout.setBackground(DrawableLoader.getInstance().loadDrawable(this, "assets/res/questionnaire_drawable/questionnaire_top_bg.png"));
 
-		TextView titleText = (TextView) findView(R.id.title_tv);
+		TextView titleText = findView(R.id.title_tv);
 		titleText.setTextSize(20);
 		titleText.setTextColor(0xFFFFFFFF);
 		titleText.setGravity(Gravity.CENTER);
 
-		messageText = (TextView) findView(R.id.question_msg);
+		messageText = findView(R.id.question_msg);
 		LinearLayout.LayoutParams messageLayout = new LinearLayout.LayoutParams(
 				widthRatio(148), defaultWidth);
 
@@ -111,10 +111,10 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 		messageText.setTextSize(15);
 		messageText.setTextColor(0xFFFFFFFF);
 
-		pager = (NoScrollViewPager) findView(R.id.viewPager);
-		leftButton = (Button) findView(R.id.left);
-		pageIndicator = (TextView) findView(R.id.page);
-		rightButton = (Button) findView(R.id.right);
+		pager = findView(R.id.viewPager);
+		leftButton = findView(R.id.left);
+		pageIndicator = findView(R.id.page);
+		rightButton = findView(R.id.right);
 		// Pages start at index 0. After that, onPageSelected keeps this text up to date.
 		pageIndicator.setText("1/4");
 
