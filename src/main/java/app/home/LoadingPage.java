@@ -169,11 +169,11 @@ public class LoadingPage extends BasePage {
             markReady();
         } else { // 否则
             // 待启动的指向
-            Intent iDownLoadActivity = new Intent(activity, DownloadActivity.class);
+            Intent downloadIntent = new Intent(activity, DownloadActivity.class);
             // 放置show_time
-            iDownLoadActivity.putExtra("show_time", time + "");
+            downloadIntent.putExtra("show_time", time + "");
             // 启动
-            activity.startActivity(iDownLoadActivity);
+            activity.startActivity(downloadIntent);
         }
     }
 
@@ -279,26 +279,26 @@ public class LoadingPage extends BasePage {
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Both the text and the banner align to the
-     * parent bottom, so they overlap, with the banner drawn above since it is added later.
+     * Both the text and the banner align to the parent bottom, so they overlap, with the banner
+     * drawn above since it is added later.
      */
     public void showLoadingLayout() {
         RelativeLayout rootLayout = new RelativeLayout(activity);
-        rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        rootLayout.setBackgroundColor(0);
-        RelativeLayout.LayoutParams l2 = new RelativeLayout.LayoutParams(-2, -2);
-        l2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        rootLayout.setBackgroundColor(Color.TRANSPARENT);
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bannerContainer = new FrameLayout(activity);
-        bannerContainer.setLayoutParams(l2);
+        bannerContainer.setLayoutParams(bannerParams);
         loadingText = new TextView(activity);
         loadingText.setGravity(Gravity.CENTER_HORIZONTAL);
         loadingText.setTextColor(Color.BLACK);
         loadingText.setTextSize(20);
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, -2);
-        p.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        p.setMargins(0, 0, 0, scaleHeight(10));
-        loadingText.setLayoutParams(p);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        textParams.setMargins(0, 0, 0, scaleHeight(10));
+        loadingText.setLayoutParams(textParams);
         rootLayout.addView(loadingText);
         rootLayout.addView(bannerContainer);
         activity.setContentView(rootLayout);
