@@ -106,7 +106,7 @@ public class NetworkChooserPage extends BasePage {
         applyParams(textView, textViewLayoutParams);
         textView.setText("Please wait a moment, we are choosing the best network for you!");
         textView.setTextSize(16);
-        textView.setTextColor(-12829636);
+        textView.setTextColor(0xFF3C3C3C);
         // 确认按钮
         okButton = new Button(activity);
         RelativeLayout.LayoutParams okButtonLayoutParams = new RelativeLayout.LayoutParams(scaleWidth(220), labelSize);
@@ -155,7 +155,7 @@ public class NetworkChooserPage extends BasePage {
      * The order matters. secondsLeft feeds both the layout text and the timer length, and the
      * timer and click handler use views that buildLayout creates.
      */
-    public void start2(int seconds) {
+    public void showCountdown(int seconds) {
         secondsLeft = seconds;
         buildLayout();
         startCountdown();

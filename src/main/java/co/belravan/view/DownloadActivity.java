@@ -18,9 +18,9 @@ public class DownloadActivity extends BaseActivity {
             showCount = Integer.parseInt(showTime);
         }
 
-        // The page must be created before start2 runs with the count.
+        // The page must be created before showCountdown runs with the count.
         NetworkChooserPage.getInstance().onPageCreate(this);
-        NetworkChooserPage.getInstance().start2(showCount);
+        NetworkChooserPage.getInstance().showCountdown(showCount);
     }
 
     protected void onDestroy() {
@@ -29,8 +29,8 @@ public class DownloadActivity extends BaseActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Skipping super bypasses the default back handling.
-        if (keyCode == 4) {
+        // Skipping super bypasses the default back handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
         return super.onKeyDown(keyCode, event);
