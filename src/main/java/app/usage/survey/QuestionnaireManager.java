@@ -242,7 +242,7 @@ public class QuestionnaireManager {
                 jsonBody.put("data", jsonQuestion);
                 final String payload = RequestBuilder.buildPostData(activity, jsonBody);
                 Logger.logMessage("jsonQuestion" + payload);
-                final String accountId = (AccountManager.getInstance().getAccountId());
+                final String accountId = AccountManager.getInstance().getAccountId();
                 // Sends the answers, retrying up to 3 times while the response is empty
                 new Thread(new Runnable() {
                     @Override
@@ -250,7 +250,7 @@ public class QuestionnaireManager {
                         int attempts = 0;
                         while (attempts < 3) {
                             try {
-                                String response = (ApiClient.postQuestionnaire(accountId, payload, activity));
+                                String response = ApiClient.postQuestionnaire(accountId, payload, activity);
                                 // An empty response counts as a failure. There are at most 3
                                 // attempts, 1 second apart, and an interrupt stops retrying.
                                 if ("".equals(response)) {

@@ -149,9 +149,9 @@ public class AskActivity extends BaseActivity implements OnClickListener {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. It is not passed to super, so the default back handling is
-        // skipped and this page closes only through its own finish calls.
-        if (keyCode == 4) {
+        // Back is not passed to super, so the default back handling is skipped and this page
+        // closes only through its own finish calls.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
         return super.onKeyDown(keyCode, event);

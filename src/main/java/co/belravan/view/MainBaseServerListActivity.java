@@ -22,7 +22,7 @@ public class MainBaseServerListActivity extends BaseActivity {
             this.serverListController = ServerListPage.getInstance();
             if (extra_index >= 0) {
                 // The server must be set before onPageCreate builds the page from it.
-                this.serverListController.setServerData((ServerNode) HostManager.getInstance().getServers().get(extra_index));
+                this.serverListController.setServerData(HostManager.getInstance().getServers().get(extra_index));
             }
             this.serverListController.onPageCreate(this);
         } catch (Exception e) {

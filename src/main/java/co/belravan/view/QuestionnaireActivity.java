@@ -144,7 +144,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 					} else {
 
 						// A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(QuestionnaireActivity.this, "You must answer the question first", 1).show();
+						Toast.makeText(QuestionnaireActivity.this, "You must answer the question first", Toast.LENGTH_LONG).show();
 					}
 				} else if (pager.getCurrentItem() == 3) { // 最后一页
 					if (QuestionnaireManager.getInstance().isQuestionAnswered(pager.getCurrentItem() + 1)) {
@@ -152,7 +152,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 						QuestionnaireManager.getInstance().submitAnswers(QuestionnaireActivity.this);
 					} else {
 
-						Toast.makeText(QuestionnaireActivity.this, "You must answer the question first", 1).show();
+						Toast.makeText(QuestionnaireActivity.this, "You must answer the question first", Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -93,7 +93,7 @@ public class DualQuestionFragment extends BaseQuestionFragment {
 
     @Override
     protected void bindViews() {
-        recyclerView = (WrapRecyclerView) getView().findViewById(R.id.recycle_view);
+        recyclerView = getView().findViewById(R.id.recycle_view);
         questionView = getView().findViewById(R.id.question);
         questionView2 = getView().findViewById(R.id.question2);
         statusImage = getView().findViewById(R.id.other_status);

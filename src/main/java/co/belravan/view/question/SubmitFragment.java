@@ -71,7 +71,7 @@ public class SubmitFragment extends BaseQuestionFragment {
 
     @Override
     protected void bindViews() {
-        recyclerView = (WrapRecyclerView) getView().findViewById(R.id.recycle_view);
+        recyclerView = getView().findViewById(R.id.recycle_view);
         questionView = getView().findViewById(R.id.question);
         submitButton = getView().findViewById(R.id.submit);
         LinearLayoutManager manager = new LinearLayoutManager(getHostActivity());

@@ -69,7 +69,7 @@ public class TextAnswerFragment extends BaseQuestionFragment {
 
     @Override
     protected void bindViews() {
-        recyclerView = (WrapRecyclerView) getView().findViewById(R.id.recycle_view);
+        recyclerView = getView().findViewById(R.id.recycle_view);
         questionView = getView().findViewById(R.id.question);
         LinearLayoutManager manager = new LinearLayoutManager(getHostActivity());
         manager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -87,7 +87,7 @@ public class ToggleFragment extends BaseQuestionFragment {
 
     @Override
     protected void bindViews() {
-        recyclerView = (WrapRecyclerView) getView().findViewById(R.id.recycle_view);
+        recyclerView = getView().findViewById(R.id.recycle_view);
         questionView = getView().findViewById(R.id.question);
         statusImage = getView().findViewById(R.id.other_status);
         toggleItem = getView().findViewById(R.id.other_item);
