@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -1251,7 +1252,7 @@ public class HomePage extends BasePage {
         countryText.setLayoutParams(ctParam);
         countryText.setSelected(true);
         countryText.setTextSize(15);
-        countryText.setTextColor(0xFF000000);
+        countryText.setTextColor(Color.BLACK);
         LinearLayout connectBlock = findView(R.id.bg_ll);
         LinearLayout.LayoutParams cbParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightPercent(180));
         cbParam.setMargins(widthPercent(10), 0, widthPercent(10), 0);
@@ -1282,7 +1283,7 @@ public class HomePage extends BasePage {
         ftxtParam.setMargins(0, heightPercent(15), 0, 0);
         freeText.setLayoutParams(ftxtParam);
         freeText.setTextSize(15);
-        freeText.setTextColor(0xFFFFFFFF);
+        freeText.setTextColor(Color.WHITE);
         ImageView freeImage = findView(R.id.free_time_img);
         // Reuses mh so the free-time arrow matches the height of the server row's arrow.
         RelativeLayout.LayoutParams fiParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, mh);

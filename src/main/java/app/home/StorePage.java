@@ -1,6 +1,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +87,7 @@ public class StorePage extends BasePage {
         vipMsgParams.setMargins(0,heightPercent(10),0,0);
         applyLayoutParams(vipMsgView,vipMsgParams);
         vipMsgView.setTextSize(20);
-        vipMsgView.setTextColor(0xffffffff);
+        vipMsgView.setTextColor(Color.WHITE);
         vipMsgView.setGravity(Gravity.CENTER);
     }
 
@@ -118,7 +119,7 @@ public class StorePage extends BasePage {
         TextView payText = findView(R.id.pay_button_text);  //付款文字
         payText.setTextSize(20);
         payText.getPaint().setFakeBoldText(true);
-        payText.setTextColor(0xffffffff);
+        payText.setTextColor(Color.WHITE);
 
 
 

@@ -61,7 +61,7 @@ public class AppInitManager {
                             if (respJson.has("status") && respJson.getInt("status") == 1) {
                                 // The whole response is stored before init_data is applied, so a
                                 // failure further down still leaves it cached.
-                                SharedPreferences sp = context.getSharedPreferences("net_control_data_file", 0);
+                                SharedPreferences sp = context.getSharedPreferences("net_control_data_file", Context.MODE_PRIVATE);
                                 Editor spEditor = sp.edit();
                                 spEditor.putString("net_ctrdata_key", respJson.toString());
                                 spEditor.commit();

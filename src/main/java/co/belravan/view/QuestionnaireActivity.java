@@ -1,5 +1,6 @@
 package co.belravan.view;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,7 +98,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 
 		TextView titleText = findView(R.id.title_tv);
 		titleText.setTextSize(20);
-		titleText.setTextColor(0xFFFFFFFF);
+		titleText.setTextColor(Color.WHITE);
 		titleText.setGravity(Gravity.CENTER);
 
 		messageText = findView(R.id.question_msg);
@@ -109,7 +110,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 		applyLayoutParams(messageText, messageLayout);
 		messageText.setText(getString(R.string.questionnaire_msg));
 		messageText.setTextSize(15);
-		messageText.setTextColor(0xFFFFFFFF);
+		messageText.setTextColor(Color.WHITE);
 
 		pager = findView(R.id.viewPager);
 		leftButton = findView(R.id.left);

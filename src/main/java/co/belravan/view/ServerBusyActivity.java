@@ -63,7 +63,7 @@ public class ServerBusyActivity  extends BaseActivity {
 		 LinearLayout.LayoutParams msgTextParams = new LinearLayout.LayoutParams(defaultWidth,defaultWidth);
 		 msgTextParams.setMargins(widthRatio(15), heightRatio(20), widthRatio(15), 0);
 		 TextView busyTextView = new TextView(this);
-		 busyTextView.setTextColor(0xFF000000);
+		 busyTextView.setTextColor(Color.BLACK);
 		 busyTextView.setTextSize(13);
 		 applyLayoutParams(busyTextView, msgTextParams);
 		 busyTextView.setText("Ooops!!! Node has reached the limit,get premium to unlock exclusive high-speed channel.");
