@@ -123,8 +123,7 @@ public class AdManager {
         }
     }
 
-    public void loadBanner(Activity activity) {
-        // This hands off to showVideoAd and creates no banner view itself.
+    public void showVideoAd(Activity activity) {
         FullAdDispatcher.getInstance().showVideoAd(activity);
     }
 

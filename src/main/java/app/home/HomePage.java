@@ -317,7 +317,7 @@ public class HomePage extends BasePage {
                     // loadingDialog was created by that click.
                     loadingDialog.dismiss();
                     if (AdManager.getInstance().isAdReady(context)) {
-                        AdManager.getInstance().loadBanner(context);
+                        AdManager.getInstance().showVideoAd(context);
                     } else {
                         //获取存储时长
                         if (ConnectTimer.getInstance().getConnectTime() < ConfigManager.getInstance().getConfig(context).getRequiredTime()) {
@@ -1403,10 +1403,10 @@ public class HomePage extends BasePage {
                 if (isClickAllowed()) {
                     EventTracker.getInstance().logEvent(context, "click_get_free_time_button");
                     UiPathTracker.getInstance().recordUiStep(context, "get");
-                    // If an ad is ready it is loaded at once. Otherwise a modal, non-cancelable
+                    // If an ad is ready it is shown at once. Otherwise a modal, non-cancelable
                     // dialog waits 3000 ms for message 7.
                     if (AdManager.getInstance().isAdReady(context)) {
-                        AdManager.getInstance().loadBanner(context);
+                        AdManager.getInstance().showVideoAd(context);
                     } else {
                         // 弹出加载框，提示用户等待视频加载完成
                         loadingDialog = new LoadingDialog(context, R.style.progressDialog);

@@ -80,7 +80,7 @@ public class VideoConfirmActivity  extends BaseActivity {
                         // Readiness is checked again after the wait, which gives a slow ad three
                         // seconds to load.
                         if (AdManager.getInstance().isAdReady(VideoConfirmActivity.this)) {
-                            AdManager.getInstance().loadBanner(VideoConfirmActivity.this);
+                            AdManager.getInstance().showVideoAd(VideoConfirmActivity.this);
                         } else {
                             // Below the limit the user still gets free time without a video. At or
                             // above it, the user sees only the "not loaded" page, with no credit.
@@ -341,7 +341,7 @@ public class VideoConfirmActivity  extends BaseActivity {
                 // button just closes the page.
                 if (pageType == PAGE_TYPE_FREE_TIME) {
                     if (AdManager.getInstance().isAdReady(VideoConfirmActivity.this)) {
-                        AdManager.getInstance().loadBanner(VideoConfirmActivity.this);
+                        AdManager.getInstance().showVideoAd(VideoConfirmActivity.this);
                     } else {
                         progressDialog = new LoadingDialog(VideoConfirmActivity.this, R.style.progressDialog);
                         // The user cannot dismiss the dialog, so the page waits for message 7,

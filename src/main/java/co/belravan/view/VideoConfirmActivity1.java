@@ -82,7 +82,7 @@ public class VideoConfirmActivity1 extends BaseActivity {
                         // Readiness is checked again after the wait, which gives a slow ad three
                         // seconds to load.
                         if (AdManager.getInstance().isAdReady(VideoConfirmActivity1.this)) {
-                            AdManager.getInstance().loadBanner(VideoConfirmActivity1.this);
+                            AdManager.getInstance().showVideoAd(VideoConfirmActivity1.this);
                         } else {
                             // Below the configured maximum the user gets free time without a video
                             // (type 4). At or above it, the user sees type 3 with no credit.
@@ -326,7 +326,7 @@ public class VideoConfirmActivity1 extends BaseActivity {
                 // button just closes the page.
                 if (pageType == PAGE_TYPE_FREE_TIME) {
                     if (AdManager.getInstance().isAdReady(VideoConfirmActivity1.this)) {
-                        AdManager.getInstance().loadBanner(VideoConfirmActivity1.this);
+                        AdManager.getInstance().showVideoAd(VideoConfirmActivity1.this);
                     } else {
                         progressDialog = new LoadingDialog(VideoConfirmActivity1.this, R.style.progressDialog);
                         // The user cannot dismiss the dialog, so the page waits for message 7,
