@@ -31,33 +31,33 @@ public class UserAccount {
      * A missing key keeps its default: empty uid and password, not subscribed. A parse error is
      * caught, so the fields read before it stay set.
      */
-    public UserAccount(JSONObject untJson) {
+    public UserAccount(JSONObject uidData) {
         try {
-            if (untJson.has("uid")) {
-                uid = untJson.getString("uid");
+            if (uidData.has("uid")) {
+                uid = uidData.getString("uid");
             }
 
-            if (untJson.has("password")) {
-                password = untJson.getString("password");
+            if (uidData.has("password")) {
+                password = uidData.getString("password");
             }
 
-            if (untJson.has("email")) {
-                String email = untJson.getString("email");
+            if (uidData.has("email")) {
+                String email = uidData.getString("email");
             }
 
 
-            if (untJson.has("sub_status")) {
-                int subStatus = untJson.getInt("sub_status");
+            if (uidData.has("sub_status")) {
+                int subStatus = uidData.getInt("sub_status");
                 subscribed = subStatus == 1;
             }
 
-            if (untJson.has("end_expire_time") && subscribed) {
-                long endExpireTime = untJson.getLong("end_expire_time");
+            if (uidData.has("end_expire_time") && subscribed) {
+                long endExpireTime = uidData.getLong("end_expire_time");
             }
 
             // otherAccounts
-            if (untJson.has("other_account")) {
-                JSONArray arrayValue = untJson.getJSONArray("other_account");
+            if (uidData.has("other_account")) {
+                JSONArray arrayValue = uidData.getJSONArray("other_account");
                 if (arrayValue != null && arrayValue.length() > 0) {
                     otherAccounts = new ArrayList<UserAccount>();
                     for (int i = 0; i < arrayValue.length(); i++) {
