@@ -44,11 +44,11 @@ public class ServerBusyActivity  extends BaseActivity {
 		 
 		 LinearLayout mainContainer  = new LinearLayout(this);
 		 mainContainer.setOrientation(LinearLayout.VERTICAL);
-		 RelativeLayout.LayoutParams mainLayoutParasm = new RelativeLayout.LayoutParams(widthRatio(271), heightRatio(332));
-		 mainLayoutParasm.addRule(RelativeLayout.CENTER_IN_PARENT);
+		 RelativeLayout.LayoutParams mainLayoutParams = new RelativeLayout.LayoutParams(widthRatio(271), heightRatio(332));
+		 mainLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		 mainContainer.setBackground(DrawableLoader.getInstance().loadDrawable(this, "assets/res/busy_drawable/busy_bg.png"));
-		 mainContainer.setLayoutParams(mainLayoutParasm);
+		 mainContainer.setLayoutParams(mainLayoutParams);
 		 
 		 ImageView topIcon = new ImageView(this);
 		 
